@@ -1,0 +1,5 @@
+package com.zendarex.bluffwars;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
