@@ -218,7 +218,7 @@ public class AccountActivity extends Activity {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"https://game-server.example" + app_search);
+						CommonUtilities.SERVER_ADDRESS + app_search);
 				HttpResponse response;
 				try {
 					List<NameValuePair> nameValuePairs = CommonUtilities
@@ -340,7 +340,7 @@ public class AccountActivity extends Activity {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"https://game-server.example" + app_update);
+						CommonUtilities.SERVER_ADDRESS + app_update);
 				HttpResponse response;
 				try {
 					List<NameValuePair> nameValuePairs = CommonUtilities
@@ -614,7 +614,7 @@ public class AccountActivity extends Activity {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"https://game-server.example" + app_logout);
+						CommonUtilities.SERVER_ADDRESS + app_logout);
 				HttpResponse response;
 				try {
 					List<NameValuePair> nameValuePairs = CommonUtilities

@@ -518,7 +518,7 @@ public class AnswerActivity extends Activity {
 		Thread sendAnswersRequest = new Thread() {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("https://api.bluffgame.example" + app_target);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_target);
 				Log.v(TAG, app_target);
 				try {
 					List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(AnswerActivity.this);
@@ -661,7 +661,7 @@ public class AnswerActivity extends Activity {
 		Thread sendAnswer = new Thread() {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("https://api.bluffgame.example" + app_target);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_target);
 				Log.v(TAG, app_target + " Choice:"+answerChoice+" PaintballsUsed:"+shots);
 				try {
 					List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(AnswerActivity.this);

@@ -411,7 +411,7 @@ public class BluffActivity extends Activity {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
 				
-				HttpPost httppost = new HttpPost("https://prod.studio.example" + app_target);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_target);
 				
 				try {
 					
@@ -595,7 +595,7 @@ public class BluffActivity extends Activity {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
 				
-				HttpPost httppost = new HttpPost("https://prod.studio.example" + app_target);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_target);
 
 				try {
 					

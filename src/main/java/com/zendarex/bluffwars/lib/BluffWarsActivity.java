@@ -353,7 +353,7 @@ public class BluffWarsActivity extends Activity {
 			public void run() {
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://prod.studio.example"
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS
 						+ app_search);
 
 				// Add your data
@@ -481,7 +481,7 @@ public class BluffWarsActivity extends Activity {
 			public void run() {
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://prod.studio.example"
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS
 						+ app_register);
 
 				// Add your data
@@ -596,7 +596,7 @@ public class BluffWarsActivity extends Activity {
 			public void run() {
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://prod.studio.example" + app_login);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_login);
 
 				// Add your data
 				try {

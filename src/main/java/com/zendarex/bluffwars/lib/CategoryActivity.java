@@ -227,7 +227,7 @@ public class CategoryActivity extends Activity {
     			
     			try {
     				String app_params = URLEncodedUtils.format(CommonUtilities.retrievePostData(CategoryActivity.this),"utf-8");
-    				HttpGet request = new HttpGet("https://prod.game-server.example" + app_target + "?" + app_params);
+    				HttpGet request = new HttpGet(CommonUtilities.SERVER_ADDRESS + app_target + "?" + app_params);
     				HttpResponse response = httpclient.execute(request);
     				
     				InputStream in = response.getEntity().getContent();

@@ -286,7 +286,7 @@ public class ChatActivity extends Activity {
             public void run() {
             		
             	HttpClient httpclient = new DefaultHttpClient();
-            	HttpPost httppost = new HttpPost("https://prod.studio.example"+app_chat_1+game_id+app_chat_2);
+            	HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS+app_chat_1+game_id+app_chat_2);
         	    
             	// Add your data
             	try {
@@ -385,7 +385,7 @@ public class ChatActivity extends Activity {
             @Override
             public void run() {
             	HttpClient httpclient = new DefaultHttpClient();
-            	HttpPost httppost = new HttpPost("https://prod.studio.example"+app_msg_1+game_id+app_msg_2);
+            	HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS+app_msg_1+game_id+app_msg_2);
         	    // Add your data
             	try {
 	    	        List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(ChatActivity.this);

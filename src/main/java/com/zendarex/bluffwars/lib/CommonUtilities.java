@@ -61,8 +61,8 @@ public final class CommonUtilities {
 	static final String PREFS_SAVED_APP_OPENS	= "App Opens";
 	static final String PREFS_SAVED_APP_REVIEWED= "App Reviewed";	
     
-	// Server
-    static final String SERVER_ADDRESS 			= "http://prod.gameserver.example";
+	// Server: the system property "server.address" points every screen at another server
+    static final String SERVER_ADDRESS 			= System.getProperty("server.address", "http://prod.gameserver.example");
     
     // Push notification sender
     static final String SENDER_ID 				= "YOUR_SENDER_ID";

@@ -470,7 +470,7 @@ public class FacebookActivity extends Activity {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"https://prod.game-server.example" + app_search);
+						CommonUtilities.SERVER_ADDRESS + app_search);
 
 				try {
 					// Add your data
@@ -587,7 +587,7 @@ public class FacebookActivity extends Activity {
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"https://prod.game-server.example" + app_create);
+						CommonUtilities.SERVER_ADDRESS + app_create);
 
 				try {
 					// Add your data

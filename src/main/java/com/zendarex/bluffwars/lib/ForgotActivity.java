@@ -172,7 +172,7 @@ public class ForgotActivity extends Activity{
 			new Thread() {
 					public void run() {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("https://prod.game-server.example" + app_forgot);
+					HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_forgot);
 					try {
 						
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

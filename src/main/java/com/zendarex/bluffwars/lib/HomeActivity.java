@@ -745,7 +745,7 @@ public class HomeActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://game.server.example" + "/player/games");
+		        HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + "/player/games");
 		        
 		        try {
 		        	List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(HomeActivity.this);
@@ -1010,7 +1010,7 @@ public class HomeActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://game.server.example" + "/engine/game/"+"delete" + "/" + game_id);
+		        HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + "/engine/game/"+"delete" + "/" + game_id);
 		        
 		        try {
 		        	List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(HomeActivity.this);
@@ -1082,7 +1082,7 @@ public class HomeActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://game.server.example" + "/engine/game/"+game_id+"/resign");
+		        HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + "/engine/game/"+game_id+"/resign");
 		        
 		        try {
 		        	List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(HomeActivity.this);
@@ -1153,7 +1153,7 @@ public class HomeActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://game.server.example" + "/engine/game/"+game_id+"/remove");
+		        HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + "/engine/game/"+game_id+"/remove");
 		        
 		        try {
 		        	List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(HomeActivity.this);
@@ -1224,7 +1224,7 @@ public class HomeActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://game.server.example" + "/engine/game/");
+		        HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + "/engine/game/");
 		        
 		        try {
 		        	List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(HomeActivity.this);
@@ -1303,7 +1303,7 @@ public class HomeActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-		        HttpPost httppost = new HttpPost("http://game.server.example" + "/engine/game/"+game_id+"/nudge");
+		        HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + "/engine/game/"+game_id+"/nudge");
 		        
 		        try {
 		        	List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(HomeActivity.this);

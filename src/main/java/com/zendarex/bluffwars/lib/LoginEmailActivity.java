@@ -169,7 +169,7 @@ public class LoginEmailActivity extends Activity{
 			new Thread() {
 					public void run() {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("https://prod.game-server.example" + app_target);
+					HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_target);
 					try {
 						String auth_type = "bluffwars";
 						

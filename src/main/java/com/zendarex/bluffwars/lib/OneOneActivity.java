@@ -204,7 +204,7 @@ public class OneOneActivity extends Activity {
 						@Override
 						public void run() {
 							HttpClient httpclient = new DefaultHttpClient();
-							HttpPost httppost = new HttpPost("https://prod.studio.example" + app_create);
+							HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_create);
 				    		try {
 				    			List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(OneOneActivity.this);
 				    			// game_type is appended after the common fields that

@@ -213,7 +213,7 @@ public class RegisterActivity extends Activity {
     		public void run(){
     			// Create a new HttpClient and Post Header
     			HttpClient httpclient = new DefaultHttpClient();
-    			HttpPost httppost = new HttpPost("https://prod.game-server.example" + app_target);
+    			HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_target);
     			
     			try {
     				String auth_type = "bluffwars";	//This value will always be "bluffwars"

@@ -553,7 +553,7 @@ public class RightActivity extends Activity {
 		    public void run() {
 		    	
 		    	HttpClient httpclient = new DefaultHttpClient();
-		    	HttpPost httppost = new HttpPost ( "http://prod.example" + app_target );
+		    	HttpPost httppost = new HttpPost ( CommonUtilities.SERVER_ADDRESS + app_target );
 		    	Log.v ( TAG, app_target );
 		    	
 		    	try {

@@ -169,7 +169,7 @@ public class SearchActivity extends Activity {
     	    public void run() {
     	    	
     	    	HttpClient httpclient = new DefaultHttpClient();
-    	    	HttpPost httppost = new HttpPost("https://api.example" + app_search);
+    	    	HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_search);
     	    	
     	    	try {
     	    		
@@ -288,7 +288,7 @@ public class SearchActivity extends Activity {
     	    public void run() {
     	    	
     	    	HttpClient httpclient = new DefaultHttpClient();
-    	    	HttpPost httppost = new HttpPost("https://api.example" + app_create);
+    	    	HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS + app_create);
     	    	
     	    	try {
     	    		

@@ -690,7 +690,7 @@ public class SelectActivity extends Activity {
 		Thread sendCreateGame = new Thread() {
 				public void run() {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("https://prod.example"+app_create);
+					HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS+app_create);
 
 					try {
 						List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(SelectActivity.this);

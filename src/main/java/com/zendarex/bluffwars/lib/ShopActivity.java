@@ -355,7 +355,7 @@ public class ShopActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://prod.gameserver.example"+app_shop);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS+app_shop);
 
 				try {
 					// Get the base post data
@@ -479,7 +479,7 @@ public class ShopActivity extends Activity {
 			@Override
 			public void run() {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://prod.gameserver.example"+app_target);
+				HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS+app_target);
 		
 				try {
 					// Get the base post data

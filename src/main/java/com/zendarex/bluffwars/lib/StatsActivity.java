@@ -253,7 +253,7 @@ public class StatsActivity extends Activity {
 			@Override
 			public void run() { 
 				HttpClient httpclient = new DefaultHttpClient();
-			    HttpPost httppost = new HttpPost("https://prod.studio.example"+app_search);
+			    HttpPost httppost = new HttpPost(CommonUtilities.SERVER_ADDRESS+app_search);
 			    
 				try {
 					List<NameValuePair> nameValuePairs = CommonUtilities.retrievePostData(StatsActivity.this);

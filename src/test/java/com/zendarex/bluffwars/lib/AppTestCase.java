@@ -1,0 +1,150 @@
+package com.zendarex.bluffwars.lib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.GameServer;
+
+/** Runs the app under Robolectric against one stand-in game server on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	static final GameServer SERVER;
+	private static int accounts = 0;
+
+	static {
+		try {
+			SERVER = new GameServer(0);
+			SERVER.start();
+			System.setProperty("server.address", SERVER.address());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void registerMedia() {
+		// Robolectric's MediaPlayer plays only media it has info for
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return context().getSharedPreferences("Bluff Wars", 0);
+	}
+
+	/** Starts the app as Android does: the launcher's main intent. */
+	static Activity startApp() throws Exception {
+		Intent main = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		return launch(main);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T launch(Intent intent) throws Exception {
+		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the main thread and the screens' request threads run until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** Waits for the screen to start another one and opens it. */
+	static <T extends Activity> T next(Activity from) throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return launch(started[0]);
+	}
+
+	static void click(Activity screen, int id) {
+		screen.findViewById(id).performClick();
+		idle();
+	}
+
+	static String uniqueName() {
+		return "player" + (++accounts) + System.nanoTime() % 100000;
+	}
+
+	/** Registers an account on the server; the reply's data holds its credentials. */
+	static JSONObject register(String username) throws Exception {
+		return post("/accounts/register", "username", username, "email", username + "@mail.example", "password", "secret",
+				"password_again", "secret", "auth_type", "bluffwars", "avatar_id", "2", "device_token", "",
+				"device_type", "android_free").getJSONObject("data");
+	}
+
+	/** Saves an account's login in the app, as a login screen does. */
+	static void signIn(JSONObject account) throws Exception {
+		prefs().edit().putString("Auth ID", account.getString("auth_id")).putString("Auth Type", account.getString("auth_type"))
+				.putString("Auth Token", account.getString("auth_token")).putString("Player ID", account.getString("player_id"))
+				.putString("Player Username", account.getString("username")).commit();
+	}
+
+	/** A call of another player, made straight to the server. */
+	static JSONObject call(JSONObject account, String path, String... fields) throws Exception {
+		String[] all = new String[fields.length + 6];
+		System.arraycopy(new String[] { "auth_id", account.getString("auth_id"), "auth_type",
+				account.getString("auth_type"), "auth_token", account.getString("auth_token") }, 0, all, 0, 6);
+		System.arraycopy(fields, 0, all, 6, fields.length);
+		return post(path, all);
+	}
+
+	static JSONObject post(String path, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			form.append(i > 0 ? "&" : "").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(SERVER.address() + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = connection.getInputStream()) {
+			in.transferTo(body);
+		}
+		return new JSONObject(body.toString("UTF-8"));
+	}
+}
