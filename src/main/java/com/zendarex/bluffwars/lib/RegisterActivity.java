@@ -263,6 +263,7 @@ public class RegisterActivity extends Activity {
 		   			
 		   			b.putBoolean("display_toast", true);
 		   			b.putString("toast_message", getString(R.string.connection_failed));
+		   			b.putBoolean("display_progress", false);
 		   			msg.setData(b);
 		   			mHandler.sendMessage(msg);
     			}    			

@@ -85,7 +85,7 @@ public class SearchActivity extends Activity {
         	txt_search.setHint(R.string.enter_username);
         } else if (search_type.equals("email")) {
         	txt_search.setHint(R.string.enter_email);
-        	txt_search.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        	txt_search.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         
         ImageButton btnCancel = (ImageButton) findViewById(R.id.back);

@@ -379,6 +379,7 @@ public class ShopActivity extends Activity {
 	    			Message msg = mHandler.obtainMessage();
 	    			Bundle b = new Bundle();
 					b.putBoolean("display_toast", true);
+					b.putBoolean("display_progress", false);
 					b.putString("toast_message", getString(R.string.connection_failed));
 					msg.setData(b);
 					mHandler.sendMessage(msg);
