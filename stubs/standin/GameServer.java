@@ -378,9 +378,10 @@ public class GameServer implements HttpHandler {
 		String type = call.get("game_type");
 		Game game = null;
 		if (type.equals("1v1_random")) {
-			// Pair with someone else's random game that waits for an opponent
+			// Pair with someone else's random game that waits for an opponent on its first question
 			for (Game waiting : games.values()) {
-				if (waiting.type.equals(type) && waiting.players.size() == 1 && !waiting.players.contains(me)) {
+				if (waiting.type.equals(type) && waiting.players.size() == 1 && !waiting.players.contains(me)
+						&& !waiting.rounds.isEmpty()) {
 					game = waiting;
 					game.join(me);
 					break;

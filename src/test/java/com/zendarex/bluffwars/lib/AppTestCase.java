@@ -8,11 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -49,9 +54,13 @@ public abstract class AppTestCase {
 	}
 
 	@Before
-	public void registerMedia() {
+	public void resetHost() throws Exception {
 		// Robolectric's MediaPlayer plays only media it has info for
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Each test is a fresh process: no receivers of an earlier test's screens
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	static Context context() {
@@ -116,6 +125,22 @@ public abstract class AppTestCase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	/** The view under root that shows the text, or null. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -145,6 +170,34 @@ public abstract class AppTestCase {
 				account.getString("auth_type"), "auth_token", account.getString("auth_token") }, 0, all, 0, 6);
 		System.arraycopy(fields, 0, all, 6, fields.length);
 		return post(path, all);
+	}
+
+	/** A new game of the account's against the opponents; the reply's data. */
+	static JSONObject newGame(JSONObject account, String type, JSONObject... opponents) throws Exception {
+		String[] fields = new String[2 + 2 * opponents.length];
+		fields[0] = "game_type";
+		fields[1] = type;
+		for (int i = 0; i < opponents.length; i++) {
+			fields[2 + 2 * i] = "opponents";
+			fields[3 + 2 * i] = opponents[i].getString("player_id");
+		}
+		return call(account, "/engine/game/", fields).getJSONObject("data");
+	}
+
+	static String round(int game, int question, String action) {
+		return "/engine/game/" + game + "/question/" + question + "/" + action;
+	}
+
+	/** Answers a question with the option of the given pid. */
+	static JSONObject answer(JSONObject account, int game, int question, int pid) throws Exception {
+		org.json.JSONArray options = call(account, round(game, question, "answer")).getJSONObject("data")
+				.getJSONObject("question").getJSONArray("answer_options");
+		int index = 0;
+		while (options.getJSONObject(index).getInt("pid") != pid) {
+			index++;
+		}
+		return call(account, round(game, question, "answer/" + account.getString("player_id")), "answer_number",
+				"" + index, "paintballs_used", "0");
 	}
 
 	static JSONObject post(String path, String... fields) throws Exception {
