@@ -982,8 +982,14 @@ public class AnswerActivity extends Activity {
 								Intent rightScreen = new Intent(AnswerActivity.this, RightActivity.class);
 								rightScreen.putExtra("how_to_play", true);
 								rightScreen.putExtra("how_to_play_bluff", how_to_play_bluff);
-								rightScreen.putExtra("how_to_play_answer", answers.get(selectedAnswer).getAnswer());
-								rightScreen.putExtra("how_to_play_selection", answers.get(selectedAnswer).getPID());
+								// answers leaves out the player's own bluff, so the pick is found by its screen index
+								Answer picked = null;
+								for (Answer answer : answers) {
+									if (answer.getIndex() == selectedAnswer)
+										picked = answer;
+								}
+								rightScreen.putExtra("how_to_play_answer", picked.getAnswer());
+								rightScreen.putExtra("how_to_play_selection", picked.getPID());
 								rightScreen.putExtra("game_id", game_id);
 								rightScreen.putExtra("question_number", 0);
 								startActivity(rightScreen);

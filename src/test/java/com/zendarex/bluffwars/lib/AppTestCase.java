@@ -23,6 +23,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +59,8 @@ public abstract class AppTestCase {
 	@Before
 	public void resetHost() throws Exception {
 		// Robolectric's MediaPlayer plays only media it has info for
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(92000, 0));
+		screens.clear();
 		// Each test is a fresh process: no receivers of an earlier test's screens
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
@@ -77,10 +81,26 @@ public abstract class AppTestCase {
 		return launch(main);
 	}
 
+	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
+
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T launch(Intent intent) throws Exception {
 		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The screen comes back to the front, as when the one above it finishes. */
+	static void backTo(Activity screen) {
+		screens.get(screen).pause().stop().restart().start().resume();
+		idle();
+	}
+
+	/** The last view added over the screen's content: the overlay on top. */
+	static View overlay(Activity screen) {
+		ViewGroup frame = screen.findViewById(R.id.screen);
+		return frame.getChildAt(frame.getChildCount() - 1);
 	}
 
 	static void idle() {
