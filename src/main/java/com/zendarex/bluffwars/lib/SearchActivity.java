@@ -382,6 +382,15 @@ public class SearchActivity extends Activity {
     }
     
     @Override
+    public void onResume() {
+    	super.onResume();
+    	// Like the other new game screens, this one closes while "Go Home" is set.
+    	if (getSharedPreferences("Bluff Wars", 0).getBoolean("Go Home", false)) {
+    		finish();
+    	}
+    }
+    
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	// Resize views and fix background tiling once the window has focus.
     	if (hasFocus) {

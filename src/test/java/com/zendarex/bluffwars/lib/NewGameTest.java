@@ -87,6 +87,11 @@ public class NewGameTest extends AppTestCase {
 		Activity search = search(oneOne, R.id.username, opponent.getString("username"));
 		Activity category = next(search);
 		assertTrue(playersOf(category.getIntent().getIntExtra("game_id", -1)).has(opponent.getString("player_id")));
+		// On the way home from the new game, the search closes too
+		prefs().edit().putBoolean("Go Home", true).commit();
+		backTo(search);
+		assertTrue(search.isFinishing());
+		prefs().edit().putBoolean("Go Home", false).commit();
 
 		search = search(oneOne, R.id.email, opponent.getString("username") + "@mail.example");
 		TextView field = search.findViewById(R.id.search);
