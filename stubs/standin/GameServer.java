@@ -437,7 +437,7 @@ public class GameServer implements HttpHandler {
 		}
 		JSONArray paintballs = new JSONArray();
 		for (Object[] pack : PAINTBALL_PACKS) {
-			paintballs.put(new JSONObject().put("product_id", pack[0]).put("name", pack[1] + " Paintballs")
+			paintballs.put(new JSONObject().put("product_id", pack[0]).put("name", "" + pack[1])
 					.put("paintballs", pack[1]).put("bluffbucks", pack[2]).put("savings", pack[3]));
 		}
 		JSONArray bucks = new JSONArray();

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Facebook SDK 3 (a sign-in service, not rebuilt here): the lifecycle hooks
- * have nothing to track; results go on to the active session.
+ * Stand-in for the Facebook SDK 3 (a sign-in service, not rebuilt here): as the SDK's helper, it
+ * sets an active session when there is none and, on resume, opens a session whose login is held
+ * (here: a Facebook user named for the run); results go on to the active session.
  */
 package com.facebook;
 
@@ -18,9 +19,16 @@ public class UiLifecycleHelper {
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
+		if (Session.getActiveSession() == null) {
+			Session.setActiveSession(new Session(activity));
+		}
 	}
 
 	public void onResume() {
+		Session session = Session.getActiveSession();
+		if (session != null && session.getState() == SessionState.CREATED && Session.user() != null) {
+			session.openForRead(new Session.OpenRequest(activity));
+		}
 	}
 
 	public void onPause() {

@@ -54,7 +54,7 @@ public class AccountActivity extends Activity {
 	private String player_username = "";
 	private boolean saved_sfx = true;
 	/**
-	 * -1 means no avatar tapped yet; 1..5 after a tap.
+	 * -1 until the account loads or an avatar is tapped; then the avatar to save.
 	 */
 	private int avatar = -1;
 	
@@ -511,8 +511,9 @@ public class AccountActivity extends Activity {
 				}
 			});
 		} else {
-			// Highlights the server's avatar, but leaves the avatar field at -1 until a tap.
-			resetAvatar(avatar_id);
+			// Highlights the server's avatar and keeps it as the one to save.
+			avatar = avatar_id;
+			resetAvatar(avatar);
 			txtFacebook.setVisibility(View.GONE);
 			btnSave.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
 				public void onClick(View arg0) {
@@ -569,9 +570,8 @@ public class AccountActivity extends Activity {
 										msg.setData(b);
 										mHandler.sendMessage(msg);	
 									} else {
-										// Only a tap on an avatar button sets avatar;
-										// displayAccount only changes the highlight, so a
-										// non-Facebook save needs a tap on this screen first.
+										// Set by displayAccount or a tap on an avatar
+										// button.
 										if (avatar == -1) {
 											Message msg = mHandler.obtainMessage();
 											Bundle b = new Bundle();

@@ -195,11 +195,20 @@ public class AccountTest extends AppTestCase {
 	public void accountChangesAndLogsOut() throws Exception {
 		String username = uniqueName();
 		signIn(register(username));
-		Activity settings = launch(new android.content.Intent(context(), SettingsActivity.class));
+		Activity home = next(startApp());
+		click(home, R.id.settings);
+		Activity settings = next(home);
 		click(settings, R.id.account);
 		Activity account = next(settings);
 		waitFor(() -> ((TextView) account.findViewById(R.id.username)).getText().toString().equals(username));
 		assertEquals(username + "@mail.example", ((TextView) account.findViewById(R.id.email)).getText().toString());
+
+		// Only the email changed: saved with the avatar shown
+		type(account, R.id.email, username + "@new.example");
+		click(account, R.id.save);
+		waitFor(() -> (username + " " + account.getString(R.string.saved_account)).equals(toast()));
+		assertEquals(username + "@new.example", post("/player/search/bluffwars", "query_type", "username", "query", username)
+				.getJSONArray("data").getJSONObject(0).getString("email"));
 
 		String renamed = uniqueName();
 		type(account, R.id.username, renamed);

@@ -105,9 +105,16 @@ public class MenuTest extends AppTestCase {
 		assertTrue(find(credits.findViewById(R.id.credits_screen), credits.getString(R.string.game_designers_title)) != null);
 	}
 
+	/** Social, from the launcher with the saved login, through Home. */
+	private static Activity socialFromHome() throws Exception {
+		Activity home = next(startApp());
+		click(home, R.id.social);
+		return next(home);
+	}
+
 	@Test
 	public void social() throws Exception {
-		Activity social = launch(new Intent(context(), SocialActivity.class));
+		Activity social = socialFromHome();
 		String username = prefs().getString("Player Username", "");
 		click(social, R.id.follow_us);
 		assertEquals(Uri.parse(social.getString(R.string.twitter_account)), started(social).getData());
@@ -123,14 +130,21 @@ public class MenuTest extends AppTestCase {
 		Intent mail = started(social).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(username));
 
-		// Shared on Facebook through the web dialog, once logged in to Facebook
+		// Not logged in to Facebook: the share fails
+		click(social, R.id.fb_social);
+		assertTrue(ShadowToast.showedToast("Error posting story"));
+	}
+
+	@Test
+	public void facebookShareWithAHeldFacebookLogin() throws Exception {
 		File file = File.createTempFile("facebook", ".json");
 		file.deleteOnExit();
 		Files.writeString(file.toPath(), "{\"me\": {\"id\": \"5\"}, \"friends\": []}");
 		System.setProperty("facebook.user", file.getPath());
-		Session.openActiveSession(social, true, null);
+		Activity social = socialFromHome();
 		ShadowToast.reset();
 		click(social, R.id.fb_social);
+		// The posted story's toast, then the share's own
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(ShadowToast.showedToast("Error posting story") || ShadowToast.showedToast("Publish cancelled"));
 	}

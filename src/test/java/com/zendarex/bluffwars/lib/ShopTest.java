@@ -71,9 +71,10 @@ public class ShopTest extends AppTestCase {
 		find(categories, "Quotes").performClick();
 		assertEquals("You don't have enough Bluff Bucks.", alertMessage());
 
-		((LinearLayout) ((LinearLayout) shop.findViewById(R.id.paintballs)).getChildAt(0)).getChildAt(0).performClick();
-		waitFor(() -> bucks(shop).equals("250"));
-		assertEquals(3 + 5, paintballs());
+		((LinearLayout) ((LinearLayout) shop.findViewById(R.id.paintballs)).getChildAt(1)).getChildAt(0).performClick();
+		waitFor(() -> bucks(shop).equals("50"));
+		assertEquals(shop.getString(R.string.success_purchase) + " 10 Paintballs", toast());
+		assertEquals(3 + 10, paintballs());
 
 		Activity again = shop();
 		find(again.findViewById(R.id.categories), "History").performClick();
