@@ -59,6 +59,9 @@ public class AccountTest extends AppTestCase {
 		Activity register = registerScreen(username, "secret", "secret");
 		TextView password = register.findViewById(R.id.password);
 		assertEquals("******", password.getTransformationMethod().getTransformation("secret", password).toString());
+		// Five avatars in a row, none cut
+		assertTrue(shown(register.findViewById(R.id.avatar05)));
+		assertEquals(register.findViewById(R.id.avatar01).getWidth(), register.findViewById(R.id.avatar05).getWidth(), 1);
 		click(register, R.id.avatar03);
 		click(register, R.id.play);
 

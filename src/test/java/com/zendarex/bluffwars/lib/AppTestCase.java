@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,15 @@ public abstract class AppTestCase {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return launch(started[0]);
+	}
+
+	/** Whether the view shows whole in its window, once scrolled to where it is in a scroll view. */
+	static boolean shown(View view) {
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		idle();
+		Rect visible = new Rect();
+		return view.getHeight() > 0 && view.getGlobalVisibleRect(visible) && visible.height() == view.getHeight()
+				&& visible.width() == view.getWidth();
 	}
 
 	static void click(Activity screen, int id) {

@@ -172,7 +172,11 @@ public class NewGameTest extends AppTestCase {
 	@Test
 	public void groupGame() throws Exception {
 		JSONObject third = register(uniqueName());
-		Activity create = launch(new Intent(context(), CreateActivity.class));
+		Activity home = next(startApp());
+		assertTrue(shown(home.findViewById(R.id.create)));
+		assertEquals(home.findViewById(R.id.howto).getWidth(), home.findViewById(R.id.create).getWidth(), 1);
+		click(home, R.id.create);
+		Activity create = next(home);
 		click(create, R.id.groupplay);
 		Activity select = next(create);
 
@@ -185,9 +189,13 @@ public class NewGameTest extends AppTestCase {
 		addPlayer(select, 1, R.id.username, opponent.getString("username"));
 		assertEquals(select.getString(R.string.opponent_already_added), alertMessage());
 		addPlayer(select, 1, R.id.email, third.getString("username") + "@mail.example");
+		LinearLayout slots = select.findViewById(R.id.players);
+		for (int i = 0; i < slots.getChildCount(); i++) {
+			assertTrue(slots.getChildAt(i).getVisibility() != android.view.View.VISIBLE || shown(slots.getChildAt(i)));
+		}
+		assertTrue(shown(select.findViewById(R.id.start)));
 
 		// The free version locks the later slots behind an upgrade
-		LinearLayout slots = select.findViewById(R.id.players);
 		ShadowAlertDialog.reset();
 		((android.widget.FrameLayout) slots.getChildAt(4)).getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -176,6 +176,8 @@ public class RoundTest extends AppTestCase {
 		assertEquals(2, frames.getChildCount());
 		assertEquals("+1000", ((TextView) frames.getChildAt(0).findViewById(R.id.points)).getText().toString());
 		assertEquals(View.VISIBLE, frames.getChildAt(0).findViewById(R.id.points).getVisibility());
+		assertTrue(shown(right.findViewById(R.id.txt_question)));
+		assertTrue(shown(frames.getChildAt(0).findViewById(R.id.name)) && shown(frames.getChildAt(0).findViewById(R.id.points)));
 
 		click(right, R.id.next);
 		Activity bluffed = next(right);
