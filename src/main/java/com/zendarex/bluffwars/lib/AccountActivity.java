@@ -275,8 +275,8 @@ public class AccountActivity extends Activity {
 		try {
             JSONObject jObject = new JSONObject(pData);
             boolean success = jObject.getBoolean("success");
-            // If the failure reply has no "message", getString throws and the error is only
-            // logged: no alert, and the meter is not hidden.
+            // If the failure reply has no "message", getString throws and the catch below hides
+            // the meter with a toast instead of the alert.
             if (!success) {
             	Message msg = mHandler.obtainMessage();
 				Bundle b = new Bundle();
@@ -289,7 +289,7 @@ public class AccountActivity extends Activity {
 				mHandler.sendMessage(msg);
             } else {
             	// isNull covers both a missing "data" key and a JSON null. An empty array passes
-            	// this test and then throws at getJSONObject(0), which is only logged.
+            	// this test and then throws at getJSONObject(0), which the catch below reports.
             	if (jObject.isNull("data")) {
             		// Alert player
             		Message msg = mHandler.obtainMessage();
@@ -323,8 +323,15 @@ public class AccountActivity extends Activity {
             	}
             }
         } catch (JSONException e) {
-        	// Parse errors are only logged, so the progress meter is not hidden on this path.
+        	// Parse errors hide the progress meter and say the account failed to load.
         	Log.e(TAG, "Error parsing json: " + e.toString());
+        	Message msg = mHandler.obtainMessage();
+        	Bundle b = new Bundle();
+        	b.putBoolean(UIStateHandler.DISPLAY_TOAST, true);
+        	b.putString(UIStateHandler.TOAST_MSG, getString(R.string.loading_failed));
+        	b.putBoolean(UIStateHandler.DISPLAY_PROGRESS, false);
+        	msg.setData(b);
+        	mHandler.sendMessage(msg);
         }
 	}
 	
@@ -424,8 +431,9 @@ public class AccountActivity extends Activity {
 						.getJSONObject("data");
 				JSONObject jPlayer = jData.getJSONObject("player");
 				// If any key below is missing, getString throws before commit(), so no partial
-				// auth data is written. No toast is sent in that case and the meter stays visible.
-				SharedPreferences.Editor ed = savedGame.edit();
+				// auth data is written, and the catch below hides the meter with a toast.
+				// Read again here: the screen may be gone, and its savedGame with it, by now.
+				SharedPreferences.Editor ed = getSharedPreferences("Bluff Wars", android.content.Context.MODE_PRIVATE).edit();
 				ed.putString("Auth ID",
 						jData.getString("auth_id"));
 				ed.putString("Auth Type",
@@ -450,6 +458,13 @@ public class AccountActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean(UIStateHandler.DISPLAY_TOAST, true);
+			b.putString(UIStateHandler.TOAST_MSG, getString(R.string.connection_failed));
+			b.putBoolean(UIStateHandler.DISPLAY_PROGRESS, false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 	
@@ -656,7 +671,7 @@ public class AccountActivity extends Activity {
 			    			mHandler.sendMessage(msg);
 			            } else {
 			            	// Erase data from Shared Preferences
-							SharedPreferences.Editor ed = savedGame.edit();
+							SharedPreferences.Editor ed = getSharedPreferences("Bluff Wars", android.content.Context.MODE_PRIVATE).edit();
 							// Stored as "" rather than removed; onCreate's default is also "", so
 							// both read the same.
 							ed.putString("Auth ID","");
@@ -754,7 +769,8 @@ public class AccountActivity extends Activity {
     	
     	// Other objects
     	savedGame = null;
-    	mHandler = null;
+    	// Requests still running post their replies to the handler, which drops them from here on
+    	mHandler.mActivity.clear();
     	
     	System.gc();
     	Log.v(TAG, "Destroyed");
@@ -792,6 +808,8 @@ public class AccountActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			AccountActivity act = mActivity.get();
+			if (act == null)
+				return;
 
 			// Each flag is checked on its own, so one message can toast, alert and toggle the
 			// meter together.

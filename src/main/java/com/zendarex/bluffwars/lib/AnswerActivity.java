@@ -1125,7 +1125,8 @@ public class AnswerActivity extends Activity {
 	}
 
 	public void goHome() {
-		SharedPreferences.Editor editor = savedGame.edit();
+		// Read here, as savedGame is not set yet when the layout fails to load.
+		SharedPreferences.Editor editor = getSharedPreferences("Bluff Wars",0).edit();
 		// The stored flag makes onResume finish this screen whenever it comes back to the
 		// foreground.
 		editor.putBoolean("Go Home", true);
@@ -1152,6 +1153,8 @@ public class AnswerActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 		if (goHome) finish();
+		// onPause released the music; the question starts it again when it shows
+		if (saved_music && mp == null) mp = MediaPlayer.create(this, R.raw.guess_90);
 		
 		SharedPreferences savedGame = getSharedPreferences("Bluff Wars",0);
 		// This local variable hides the goHome field, so the field has already been checked above.
@@ -1230,7 +1233,8 @@ public class AnswerActivity extends Activity {
  		savedGame = null;
  		interstitial = null;
  		countDownTimer = null;
- 		mHandler = null;
+ 		// Requests still running post their replies to the handler, which drops them from here on
+ 		if (mHandler != null) mHandler.mActivity.clear();
  		
  		System.gc();
  		 
@@ -1251,6 +1255,7 @@ public class AnswerActivity extends Activity {
 		@Override 
 		public void handleMessage(Message msg) { 
 			final AnswerActivity act = mActivity.get(); 
+			if (act == null) return;
 			if (msg.getData().getBoolean("display_toast")) {
 				Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();
 			}

@@ -212,7 +212,7 @@ public class BluffActivity extends Activity {
 		
 		if ( how_to_play ) {
 			// Dims the chat icon in the tutorial. No chat listener is set there.
-			chatButton.getDrawable().setAlpha(150);
+			chatButton.getDrawable().mutate().setAlpha(150);
 		}
 		
 		txtbar_image = (ImageView) findViewById(R.id.txtbar_image);
@@ -1148,6 +1148,7 @@ public class BluffActivity extends Activity {
         @Override
 		public void handleMessage(Message msg) {   
         	final BluffActivity act = mActivity.get();
+        	if (act == null) return;
         	
         	if(msg.getData().getBoolean("display_toast")) {
     			//Make toast to let user know
@@ -1311,7 +1312,8 @@ public class BluffActivity extends Activity {
     	bridge = null;
     	interstitial = null;
     	
-    	mHandler = null;
+    	// Requests still running post their replies to the handler, which drops them from here on
+    	if (mHandler != null) mHandler.mActivity.clear();
 	    
 	    System.gc();
 		

@@ -471,6 +471,14 @@ public class BluffWarsActivity extends Activity {
 
 		} catch (JSONException je) {
 			Log.e(TAG, "Error parsing json: " + je.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message",
+					getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 	
@@ -585,6 +593,14 @@ public class BluffWarsActivity extends Activity {
 
 		} catch (JSONException je) {
 			Log.e(TAG, "Error parsing json: " + je.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message",
+					getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 		
 		return false;
@@ -692,6 +708,14 @@ public class BluffWarsActivity extends Activity {
 
 		} catch (JSONException je) {
 			Log.e(TAG, "Error parsing json: " + je.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message",
+					getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 		
 		return false;

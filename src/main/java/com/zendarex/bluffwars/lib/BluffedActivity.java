@@ -736,7 +736,8 @@ public class BluffedActivity extends Activity {
 	 */
 	public void goHome()
 	{
-		SharedPreferences.Editor editor = savedGame.edit();					
+		// Read here, as savedGame is not set yet when the layout fails to load.
+		SharedPreferences.Editor editor = getSharedPreferences("Bluff Wars", 0).edit();
 		editor.putBoolean("Go Home", true);				
         editor.commit();		
 		

@@ -210,6 +210,13 @@ public class BucksActivity extends Activity {
 			mHandler.sendMessage(msg);
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_progress", false);
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 

@@ -251,6 +251,7 @@ public class CategoryActivity extends Activity {
                 	Bundle b = new Bundle();
                 	b.putBoolean("display_toast", true);
                 	b.putString("toast_message", getString(R.string.connection_failed));
+                	b.putBoolean("display_progress", false);
                 	msg.setData(b);
                 	mHandler.sendMessage(msg);
     			}
@@ -262,8 +263,8 @@ public class CategoryActivity extends Activity {
     
     private void parseCategories(String json){
     	try {
-			// A missing or malformed field is only logged here. No message is sent, so the
-			// progress frame keeps its current state.
+			// A missing or malformed field ends in the catch below, which hides the progress
+			// frame with a toast.
 			JSONObject jObject = new JSONObject(json);
 			boolean success = jObject.getBoolean("success");
 			
@@ -304,6 +305,13 @@ public class CategoryActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
     }
     
@@ -395,7 +403,8 @@ public class CategoryActivity extends Activity {
 		CommonUtilities.unbindDrawables(findViewById(R.id.screen));
 		progressFrame = null;
 		btnCategories = null;
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		System.gc();
 		
 		Log.v(TAG, "Destroyed");
@@ -415,6 +424,7 @@ public class CategoryActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final CategoryActivity act = mActivity.get();
+            if (act == null) return;
             
             if (msg.getData().getBoolean("display_toast")){
             	Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();

@@ -327,7 +327,7 @@ public class ChatActivity extends Activity {
 	
 	/**
 	 * Called on the worker thread, so it only builds messages for the handler. On a JSONException
-	 * nothing is sent and the overlay stays as it was.
+	 * the overlay is hidden with a toast.
 	 */
 	private void parseChat(String json)
 	{
@@ -375,6 +375,13 @@ public class ChatActivity extends Activity {
             }
         }catch(JSONException e){
         	Log.e(TAG, "Error parsing json: " + e.toString());
+        	Message msg = mHandler.obtainMessage();
+        	Bundle b = new Bundle();
+        	b.putBoolean("display_toast", true);
+        	b.putString("toast_message", getString(R.string.loading_failed));
+        	b.putBoolean("display_progress", false);
+	        msg.setData(b);
+	        mHandler.sendMessage(msg);
         }
     }
 	
@@ -448,6 +455,13 @@ public class ChatActivity extends Activity {
             }
         }catch(JSONException e){
         	Log.e(TAG, "Error parsing json: " + e.toString());
+        	Message msg = mHandler.obtainMessage();
+        	Bundle b = new Bundle();
+        	b.putBoolean("display_toast", true);
+        	b.putString("toast_message", getString(R.string.connection_failed));
+        	b.putBoolean("display_progress", false);
+	        msg.setData(b);
+	        mHandler.sendMessage(msg);
         }
     }
 	
@@ -508,7 +522,8 @@ public class ChatActivity extends Activity {
 	    input = null;
 	    savedGame = null;
 	    mBroadcastReceiver = null;
-	    mHandler = null;
+	    // Requests still running post their replies to the handler, which drops them from here on
+	    mHandler.mActivity.clear();
 		System.gc();
 		Log.v(TAG, "Destroyed");
 	}
@@ -557,6 +572,8 @@ public class ChatActivity extends Activity {
 	    public void handleMessage(Message msg)
 	    {
 	    	ChatActivity act = mActivity.get();
+	    	if (act == null)
+	    		return;
 	    	// Several flags can travel in one bundle and are checked in turn. A missing boolean
 	    	// reads as false, so a message without display_toast shows no toast.
 	    	if(msg.getData().getBoolean("display_toast"))

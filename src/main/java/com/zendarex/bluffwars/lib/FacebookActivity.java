@@ -210,6 +210,21 @@ public class FacebookActivity extends Activity {
 							@Override
 							public void onCompleted(List<GraphUser> users,
 									Response response) {
+								// The screen may be gone, with its lists, when the friends come
+								if (playList == null)
+									return;
+								// A failed request, e.g. with no network, brings no list
+								if (users == null) {
+									Message msg = mHandler.obtainMessage();
+									Bundle b = new Bundle();
+									b.putBoolean("display_toast", true);
+									b.putString("toast_message",
+											getString(R.string.connection_failed));
+									b.putBoolean("display_progress", false);
+									msg.setData(b);
+									mHandler.sendMessage(msg);
+									return;
+								}
 								Log.v(TAG, "Friends: "
 										+ users.size() + " Response: "
 										+ response.toString());
@@ -241,6 +256,11 @@ public class FacebookActivity extends Activity {
 												+ e.toString());
 									}
 								}
+
+								// A friend whose record failed to parse leaves no empty slot
+								ArrayList<Profile> parsed = new ArrayList<Profile>(Arrays.asList(list));
+								parsed.removeAll(Collections.singleton(null));
+								list = parsed.toArray(new Profile[parsed.size()]);
 
 								// Create a comparator to sort by name
 								Comparator<Profile> nameCompare = new Comparator<Profile>() {
@@ -575,6 +595,14 @@ public class FacebookActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message",
+					getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 
@@ -670,6 +698,14 @@ public class FacebookActivity extends Activity {
 
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message",
+					getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 
@@ -715,8 +751,8 @@ public class FacebookActivity extends Activity {
 		uiHelper.onDestroy();
 
 		CommonUtilities.unbindDrawables(findViewById(R.id.screen));
-		// References are dropped after uiHelper.onDestroy. Nulling mHandler is what the session
-		// callback's null check relies on.
+		// References are dropped after uiHelper.onDestroy. The handler stays for requests still
+		// running, and drops their replies from here on.
 		this.progressFrame = null;
 		this.btn_tabs = null;
 		this.tabs = null;
@@ -724,7 +760,7 @@ public class FacebookActivity extends Activity {
 		this.inviteList = null;
 		this.uiHelper = null;
 		this.dialog = null;
-		this.mHandler = null;
+		this.mHandler.mActivity.clear();
 		System.gc();
 		Log.v(TAG, "Destroyed");
 	}
@@ -787,6 +823,8 @@ public class FacebookActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			FacebookActivity act = mActivity.get();
+			if (act == null)
+				return;
 			// Handle Toast
 			if (msg.getData().getBoolean("display_toast")) {
 				Toast.makeText(act, msg.getData().getString("toast_message"),

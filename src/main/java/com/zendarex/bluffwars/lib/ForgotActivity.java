@@ -255,6 +255,13 @@ public class ForgotActivity extends Activity{
 			}
 		}catch(JSONException e){
 			 Log.e(TAG, "Error parsing json: "+ e.toString());
+			 Message msg = mHandler.obtainMessage();
+			 Bundle b = new Bundle();
+			 b.putBoolean("display_toast", true);
+			 b.putString("toast_message", getString(R.string.connection_failed));
+			 b.putBoolean("display_progress", false);
+			 msg.setData(b);
+			 mHandler.sendMessage(msg);
 		}
 	}
 	
@@ -289,7 +296,8 @@ public class ForgotActivity extends Activity{
 	    CommonUtilities.unbindDrawables(parentView);
     	
     	progressFrame = null;
-    	mHandler = null;
+    	// Requests still running post their replies to the handler, which drops them from here on
+    	mHandler.mActivity.clear();
     	System.gc();
     	Log.v(TAG, "Destroyed");
     }
@@ -310,6 +318,8 @@ public class ForgotActivity extends Activity{
 	    @Override
 	    public void handleMessage(Message msg) {
 	    	final ForgotActivity act = mActivity.get();
+	    	if (act == null)
+	    		return;
 	        	            
 	        if(msg.getData().getBoolean("display_toast"))
 	        	Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();

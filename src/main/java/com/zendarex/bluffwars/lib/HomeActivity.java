@@ -781,6 +781,7 @@ public class HomeActivity extends Activity {
 					Bundle b = new Bundle();
 					b.putBoolean("display_toast", true);
 					b.putString("toast_message", getString(R.string.connection_failed));
+					b.putBoolean("display_progress", false);
 					msg.setData(b);
 					mHandler.sendMessage(msg);
 		        }
@@ -1057,6 +1058,12 @@ public class HomeActivity extends Activity {
 				     	}
 					} catch (JSONException e) {
 						Log.e(TAG, "Error parsing json: " + e.toString());
+						Message msg = mHandler.obtainMessage();
+						Bundle b = new Bundle();
+						b.putBoolean("display_toast", true);
+						b.putString("toast_message", getString(R.string.connection_failed));
+						msg.setData(b);
+						mHandler.sendMessage(msg);
 					}
 					
 		        } catch (Exception e) {
@@ -1128,6 +1135,12 @@ public class HomeActivity extends Activity {
 				     	}
 					} catch (JSONException e) {
 						Log.e(TAG, "Error parsing json: " + e.toString());
+						Message msg = mHandler.obtainMessage();
+						Bundle b = new Bundle();
+						b.putBoolean("display_toast", true);
+						b.putString("toast_message", getString(R.string.connection_failed));
+						msg.setData(b);
+						mHandler.sendMessage(msg);
 					}
 					
 		        } catch (Exception e) {
@@ -1199,6 +1212,12 @@ public class HomeActivity extends Activity {
 				     	}
 					} catch (JSONException e) {
 						Log.e(TAG, "Error parsing json: " + e.toString());
+						Message msg = mHandler.obtainMessage();
+						Bundle b = new Bundle();
+						b.putBoolean("display_toast", true);
+						b.putString("toast_message", getString(R.string.connection_failed));
+						msg.setData(b);
+						mHandler.sendMessage(msg);
 					}
 					
 		        } catch (Exception e) {
@@ -1293,6 +1312,12 @@ public class HomeActivity extends Activity {
 	     	}
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 	
@@ -1322,11 +1347,13 @@ public class HomeActivity extends Activity {
 					    stringbuilder.append(line);
 					
 					Log.v(TAG, "" + stringbuilder.toString());
+					JSONObject jObject = new JSONObject(stringbuilder.toString());
 					
 			     	Message msg = mHandler.obtainMessage();
 					Bundle b = new Bundle();
 					b.putBoolean("display_toast", true);
-					b.putString("toast_message", getString(R.string.nudge_sent));
+					// A refused nudge shows the server's reason instead
+					b.putString("toast_message", jObject.getBoolean("success") ? getString(R.string.nudge_sent) : jObject.getString("message"));
 					msg.setData(b);
 					mHandler.sendMessage(msg);
 					
@@ -1472,6 +1499,8 @@ public class HomeActivity extends Activity {
 	    @Override
 	    public void handleMessage(Message msg) {
 	        final HomeActivity act = mActivity.get();
+	        if (act == null)
+	        	return;
 	        
 			// Toast Displayer
 			if(msg.getData().getBoolean("display_toast")) {
@@ -1658,7 +1687,8 @@ public class HomeActivity extends Activity {
 		savedGame = null;
 		pullToRefreshView = null;
 		mBroadcastReceiver = null;
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		
 		System.gc();
         Log.v(TAG, "Destroyed");

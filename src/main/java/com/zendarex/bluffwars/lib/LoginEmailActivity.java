@@ -231,7 +231,7 @@ public class LoginEmailActivity extends Activity{
 	
 	/**
 	 * Returns true only when success is true and all five data fields are present. A missing field
-	 * throws before commit(), so nothing is stored and false is returned.
+	 * throws before commit(), so nothing is stored, a toast says so and false is returned.
 	 */
 	private boolean parseLogin(String json)
 	{
@@ -271,6 +271,13 @@ public class LoginEmailActivity extends Activity{
 			}
 		}catch(JSONException e){
 			 Log.e(TAG, "Error parsing json: "+ e.toString());
+			 Message msg = mHandler.obtainMessage();
+			 Bundle b = new Bundle();
+			 b.putBoolean("display_toast", true);
+			 b.putString("toast_message", getString(R.string.connection_failed));
+			 b.putBoolean("display_progress", false);
+			 msg.setData(b);
+			 mHandler.sendMessage(msg);
 		}
 		return LoggedIn;
 	}
@@ -313,7 +320,8 @@ public class LoginEmailActivity extends Activity{
 	    CommonUtilities.unbindDrawables(parentView);
     	
     	progressFrame = null;
-    	mHandler = null;
+    	// Requests still running post their replies to the handler, which drops them from here on
+    	mHandler.mActivity.clear();
     	System.gc();
     	Log.v(TAG, "Destroyed");
     }
@@ -333,6 +341,8 @@ public class LoginEmailActivity extends Activity{
 	    @Override
 	    public void handleMessage(Message msg) {
 	    	final LoginEmailActivity act = mActivity.get();
+	    	if (act == null)
+	    		return;
 	        	            
 	        if(msg.getData().getBoolean("display_toast"))
 	        	Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();

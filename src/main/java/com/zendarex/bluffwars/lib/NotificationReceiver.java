@@ -40,6 +40,12 @@ public class NotificationReceiver extends BroadcastReceiver {
         		// replaces that game's earlier notification instead of adding another.
         		sendNotification(Integer.parseInt(game_id), message);
         		MediaPlayer mp = MediaPlayer.create(context, R.raw.positive);
+        		// Released once played, as the shop's sounds are
+        		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        			public void onCompletion(MediaPlayer mp) {
+        				mp.release();
+        			}
+        		});
         		mp.start();
         		
         		// Ask listeners to refresh the game list through a local broadcast

@@ -53,6 +53,7 @@ public class OneOneActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			OneOneActivity act = mActivity.get();
+			if(act == null) return;
 			if(msg.getData().getBoolean("display_toast")) {
 				Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();
 			}
@@ -252,13 +253,19 @@ public class OneOneActivity extends Activity {
 
 	/**
 	 * Runs on the worker thread. Returns true whenever "success" is true, even for a state it does
-	 * not route. Returns false for a server error or unparsable JSON.
+	 * not route, and then hides the progress frame. Returns false for a server error or
+	 * unparsable JSON, with an alert or a toast.
 	 */
 	private boolean parseCreateGame(String json) {
 		try {
 			JSONObject jObject = new JSONObject(json);
 			boolean success = jObject.getBoolean("success");
 			if(success) {
+				Message msg = mHandler.obtainMessage();
+				Bundle b = new Bundle();
+				b.putBoolean("display_progress", false);
+				msg.setData(b);
+				mHandler.sendMessage(msg);
 				JSONObject jData = jObject.getJSONObject("data");
 				String currentState = jData.getString("current_state");
 				// The new game's state picks the next screen: G_CREATE_QUESTION opens categories,
@@ -293,6 +300,13 @@ public class OneOneActivity extends Activity {
 		} catch (JSONException e) {
 			// Log exception
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 		return false;
 	}
@@ -343,7 +357,8 @@ public class OneOneActivity extends Activity {
 		// System.gc is only a hint.
 		CommonUtilities.unbindDrawables(findViewById(R.id.screen));
 		progressFrame = null;
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		System.gc();
 		Log.v(TAG, "Destroyed");
 	}

@@ -275,8 +275,8 @@ public class RegisterActivity extends Activity {
 	private boolean parseRegistration(String json){
 		try {
 			JSONObject jObject = new JSONObject(json);
-			// A missing "success", "data" or field key throws a JSONException. That is logged, and
-			// the method returns false with nothing saved.
+			// A missing "success", "data" or field key throws a JSONException. That is logged and
+			// told with a toast, and the method returns false with nothing saved.
 			boolean success = jObject.getBoolean("success");
 			if (success){
 				JSONObject jData = jObject.getJSONObject("data");
@@ -315,6 +315,13 @@ public class RegisterActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	 return false;
 	}
@@ -339,6 +346,8 @@ public class RegisterActivity extends Activity {
 		@Override 	
 		public void handleMessage(Message msg){  	
 			RegisterActivity act = mActivity.get(); 		
+			if (act == null)
+				return;
 			if (msg.getData().getBoolean("display_toast")){
 				Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();
 			}
@@ -385,11 +394,11 @@ public class RegisterActivity extends Activity {
 	public void onDestroy(){
 		super.onDestroy();
 		CommonUtilities.unbindDrawables(findViewById(R.id.screen));
-		// These references are cleared so the destroyed activity's views and handler are not kept
-		// reachable.
+		// These references are cleared so the destroyed activity's views are not kept reachable.
 		progressFrame = null;
 		btn_avatars = null;
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		System.gc();
 		Log.v(TAG,"Destroyed");
 	}

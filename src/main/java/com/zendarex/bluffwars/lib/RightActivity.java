@@ -641,7 +641,8 @@ public class RightActivity extends Activity {
                     b.putBoolean( PLAYER_ADD, true );
                     b.putString( PLAYER_ID, playerId );
                     b.putString( PLAYER_NAME,  name );
-                    b.putLong( PLAYER_AVATAR, jPlayer.getLong ( "avatar_id" ) );
+                    // An empty avatar_id reads as 0, as for the opponent's avatar above
+                    b.putLong( PLAYER_AVATAR, jPlayer.optLong ( "avatar_id" ) );
                     b.putString( PLAYER_ANSWER, ( jSubmissions.has ( playerId ) ? jSubmissions.getJSONObject ( playerId ).getString ( "answer" ) : "" ) );
                     if ( this.player_id.equals ( playerId ) && jScores.getJSONObject ( playerId ).getInt( CORRECT_ANSWER ) == 1 ) {
                     	youAreCorrect = true;
@@ -924,7 +925,8 @@ public class RightActivity extends Activity {
 	
 	// Go back to the Home screen
 	public void goHome () {
-		SharedPreferences.Editor editor = savedGame.edit();
+		// Read here, as savedGame is not set yet when the layout fails to load.
+		SharedPreferences.Editor editor = getSharedPreferences ( "Bluff Wars", 0 ).edit();
 		editor.putBoolean ( "Go Home", true );
 		editor.commit();
         finish();
@@ -1062,7 +1064,8 @@ public class RightActivity extends Activity {
 		
     	inflater = null;
     	savedGame = null;
-    	mHandler = null;
+    	// Requests still running post their replies to the handler, which drops them from here on
+    	if ( mHandler != null ) mHandler.mActivity.clear();
     	
     	System.gc();
     	
@@ -1079,6 +1082,7 @@ public class RightActivity extends Activity {
         @Override
         public void handleMessage ( Message msg ) {
         	RightActivity act = mActivity.get();
+        	if ( act == null ) return;
         	if ( msg.getData().getBoolean ( "display_toast" ) ) {
         		Toast.makeText ( act, msg.getData().getString ( "toast_message" ), Toast.LENGTH_SHORT ).show();
         	}

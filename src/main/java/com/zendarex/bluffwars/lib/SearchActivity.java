@@ -217,7 +217,7 @@ public class SearchActivity extends Activity {
     /**
      * success false shows the server's "message". A null "data" shows the no-player alert.
      * Otherwise only the first array entry is used. An empty array throws at getJSONObject(0),
-     * which is only logged, so no message reaches the handler.
+     * which the catch reports with a toast.
      */
     private void parseSearchResult(String json) {
     	
@@ -275,6 +275,13 @@ public class SearchActivity extends Activity {
 			
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
     	
     }
@@ -364,6 +371,13 @@ public class SearchActivity extends Activity {
 			
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: " + e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
     	
 		return result;
@@ -424,7 +438,8 @@ public class SearchActivity extends Activity {
 		// Drop references and request garbage collection.
 		progressFrame = null;
 		btnSearch = null;
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		System.gc();
 		
 		Log.v(TAG, "Destroyed");
@@ -445,6 +460,8 @@ public class SearchActivity extends Activity {
     	@Override
     	public void handleMessage(Message msg) {
     		SearchActivity act = mActivity.get();
+    		if (act == null)
+    			return;
     		
     		// Absent boolean keys read as false, so a message acts only on the flags it sets.
     		if (msg.getData().getBoolean("display_toast")) {

@@ -736,7 +736,7 @@ public class SelectActivity extends Activity {
 	/**
 	 * Runs on the request thread. A success reply opens CategoryActivity with data.game_id and
 	 * closes this screen. A failure reply shows the server's message in an alert. JSON that cannot
-	 * be parsed is only logged.
+	 * be parsed hides the progress frame with a toast.
 	 */
 	private void parseCreateGame(String json) {
 		try {
@@ -763,6 +763,13 @@ public class SelectActivity extends Activity {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing json: "+e.toString());
+			Message msg = mHandler.obtainMessage();
+			Bundle b = new Bundle();
+			b.putBoolean("display_toast", true);
+			b.putString("toast_message", getString(R.string.connection_failed));
+			b.putBoolean("display_progress", false);
+			msg.setData(b);
+			mHandler.sendMessage(msg);
 		}
 	}
 	
@@ -785,6 +792,8 @@ public class SelectActivity extends Activity {
 		 */
 		public void handleMessage(Message msg) {
 			SelectActivity act = mActivity.get();
+			if (act == null)
+				return;
 			
 			if (msg.getData().getBoolean("display_toast"))
 				Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();
@@ -872,7 +881,8 @@ public class SelectActivity extends Activity {
 		
 		slideTop = null;
 		
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		
 		System.gc();
 		Log.v(TAG, "Destroyed");

@@ -470,6 +470,13 @@ public class ShopActivity extends Activity {
         	}
         } catch (JSONException e) {
         	Log.e(TAG, "Error parsing json: "+e.toString());
+        	Message msg = mHandler.obtainMessage();
+        	Bundle b = new Bundle();
+        	b.putBoolean("display_toast", true);
+        	b.putBoolean("display_progress", false);
+        	b.putString("toast_message", getString(R.string.loading_failed));
+        	msg.setData(b);
+        	mHandler.sendMessage(msg);
         }
     }
     
@@ -557,6 +564,12 @@ public class ShopActivity extends Activity {
         	}
         } catch (JSONException e) {
         	Log.e(TAG, "Error parsing json: "+e.toString());
+        	Message msg = mHandler.obtainMessage();
+        	Bundle b = new Bundle();
+        	b.putBoolean("display_toast", true);
+        	b.putString("toast_message", getString(R.string.connection_failed));
+        	msg.setData(b);
+        	mHandler.sendMessage(msg);
         }
     }
     
@@ -597,6 +610,12 @@ public class ShopActivity extends Activity {
         	}
         } catch (JSONException e) {
         	Log.e(TAG, "Error parsing json: "+e.toString());
+        	Message msg = mHandler.obtainMessage();
+        	Bundle b = new Bundle();
+        	b.putBoolean("display_toast", true);
+        	b.putString("toast_message", getString(R.string.connection_failed));
+        	msg.setData(b);
+        	mHandler.sendMessage(msg);
         }
     }
     
@@ -712,7 +731,8 @@ public class ShopActivity extends Activity {
     	categories = null;
     	paintballs = null;
     	categoryPrices = null;
-    	mHandler = null;
+    	// Requests still running post their replies to the handler, which drops them from here on
+    	mHandler.mActivity.clear();
 		System.gc();
 		Log.v(TAG, "Destroyed");
     }
@@ -729,6 +749,8 @@ public class ShopActivity extends Activity {
     	public void handleMessage(Message msg) {
     		
     		ShopActivity act = mActivity.get();
+    		if (act == null)
+    			return;
     		
     		if (msg.getData().getBoolean("display_toast")) {
     			Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();

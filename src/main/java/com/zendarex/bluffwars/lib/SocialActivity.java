@@ -276,7 +276,7 @@ public class SocialActivity extends Activity {
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
 				String email_text = getString(R.string.email_text).replace("~username~", player_username);
 		        emailIntent.putExtra(Intent.EXTRA_TEXT, email_text);
-		        emailIntent.setType("plain/text");
+		        emailIntent.setType("text/plain");
 		        // The chooser lets the user pick which app sends the message.
 		        startActivity(Intent.createChooser(emailIntent, getString(R.string.email_title)));
 		        

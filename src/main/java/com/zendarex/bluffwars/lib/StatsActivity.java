@@ -368,6 +368,13 @@ public class StatsActivity extends Activity {
 		} catch (JSONException e) {
             // JSON error
 		    Log.e(TAG, "Error parsing json: " + e.toString());
+		    Message msg = mHandler.obtainMessage();
+		    Bundle b = new Bundle();
+		    b.putBoolean("display_toast", true);
+		    b.putString("toast_message", getString(R.string.loading_failed));
+		    b.putBoolean("display_progress", false);
+		    msg.setData(b);
+		    mHandler.sendMessage(msg);
 		}
 	}
 	
@@ -435,7 +442,8 @@ public class StatsActivity extends Activity {
 		txtLevel = null;
 		txtLevelName = null;
 		txtLevelDescription = null;
-		mHandler = null;
+		// Requests still running post their replies to the handler, which drops them from here on
+		mHandler.mActivity.clear();
 		
 		System.gc();
 		Log.v(TAG, "Destroyed");
@@ -459,6 +467,7 @@ public class StatsActivity extends Activity {
 	     @Override
 	     public void handleMessage(Message msg) {
 	         final StatsActivity act = mActivity.get();
+	         if (act == null) return;
 	         
 	         if (msg.getData().getBoolean("display_toast")) {
 	        	 Toast.makeText(act, msg.getData().getString("toast_message"), Toast.LENGTH_SHORT).show();

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J2 to J6: register, log in by email or Facebook, recover a password, the account screen. */
 public class AccountTest extends AppTestCase {
@@ -164,6 +165,39 @@ public class AccountTest extends AppTestCase {
 		assertEquals(username, prefs().getString("Player Username", ""));
 	}
 
+	/** The screen, once the server's error page came back, says so and is ready for another try. */
+	private void readyAfterErrorPage(Activity screen) throws Exception {
+		waitFor(() -> screen.getString(R.string.connection_failed).equals(toast()));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.progress).getVisibility());
+		ERROR_PAGES.clear();
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void facebookLoginOnErrorPages() throws Exception {
+		String facebookId = "" + (200000000L + System.nanoTime() % 100000000L);
+		facebookUser(facebookId);
+		Activity login = loginScreen();
+		ERROR_PAGES.add("/player/search/bluffwars");
+		click(login, R.id.login_facebook);
+		readyAfterErrorPage(login);
+		assertTrue(login.findViewById(R.id.login_email).isEnabled());
+
+		ERROR_PAGES.add("/accounts/register");
+		click(login, R.id.login_facebook);
+		answerUsernameDialog(uniqueName());
+		readyAfterErrorPage(login);
+		assertTrue(login.findViewById(R.id.login_email).isEnabled());
+
+		post("/accounts/register", "facebook_id", facebookId, "facebook_display_name", "Fay B.", "username", uniqueName(),
+				"email", facebookId + "@mail.example", "password", facebookId, "password_again", facebookId, "auth_type",
+				"facebook_id", "avatar_id", facebookId, "device_token", "", "device_type", "android_free");
+		ERROR_PAGES.add("/accounts/authenticate");
+		click(login, R.id.login_facebook);
+		readyAfterErrorPage(login);
+		assertTrue(login.findViewById(R.id.login_email).isEnabled());
+	}
+
 	@Test
 	public void facebookWithoutUserJustCloses() throws Exception {
 		Activity login = loginScreen();
@@ -192,6 +226,43 @@ public class AccountTest extends AppTestCase {
 		type(forgot, R.id.enter_email, "nobody@mail.example");
 		click(forgot, R.id.submit);
 		assertEquals("No player has the email nobody@mail.example.", alertMessage());
+	}
+
+	@Test
+	public void emailScreensOnAnErrorPageOrLeftWhileWaiting() throws Exception {
+		Activity login = loginScreen();
+		click(login, R.id.login_email);
+		Activity email = next(login);
+		type(email, R.id.email, "nobody@mail.example");
+		type(email, R.id.password, "secret");
+		ERROR_PAGES.add("/accounts/authenticate");
+		click(email, R.id.play);
+		readyAfterErrorPage(email);
+
+		click(email, R.id.forgot);
+		Activity forgot = next(email);
+		type(forgot, R.id.enter_email, "nobody");
+		ERROR_PAGES.add("/accounts/recover");
+		click(forgot, R.id.submit);
+		readyAfterErrorPage(forgot);
+		leaveWhileRequesting(false, () -> {
+			click(forgot, R.id.submit);
+			return forgot;
+		});
+		leaveWhileRequesting(false, () -> {
+			click(email, R.id.play);
+			return email;
+		});
+
+		Activity register = registerScreen(uniqueName(), "secret", "other");
+		click(register, R.id.avatar01);
+		ERROR_PAGES.add("/accounts/register");
+		click(register, R.id.play);
+		readyAfterErrorPage(register);
+		leaveWhileRequesting(false, () -> {
+			click(register, R.id.play);
+			return register;
+		});
 	}
 
 	@Test
@@ -236,6 +307,21 @@ public class AccountTest extends AppTestCase {
 		assertEquals("", prefs().getString("Auth Token", ""));
 		assertTrue(startApp() instanceof BluffWarsActivity);
 		assertFalse(startApp().isFinishing());
+	}
+
+	@Test
+	public void accountSavedWhileLeavingIsKept() throws Exception {
+		String username = uniqueName();
+		signIn(register(username));
+		Activity account = launch(new android.content.Intent(context(), AccountActivity.class));
+		waitFor(() -> ((TextView) account.findViewById(R.id.username)).getText().toString().equals(username));
+		String renamed = uniqueName();
+		type(account, R.id.username, renamed);
+		leaveWhileRequesting(false, () -> {
+			click(account, R.id.save);
+			return account;
+		});
+		assertEquals(renamed, prefs().getString("Player Username", ""));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.zendarex.bluffwars.lib;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.widget.TextView;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -25,7 +29,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -47,9 +54,31 @@ public abstract class AppTestCase {
 	static final GameServer SERVER;
 	private static int accounts = 0;
 
+	/** Paths the server answers with an error page, as a proxy in trouble does. */
+	static final Set<String> ERROR_PAGES = new HashSet<>();
+	/** Paths whose calls the server drops unanswered, as a lost connection does. */
+	static final Set<String> DROPPED = new HashSet<>();
+
 	static {
 		try {
-			SERVER = new GameServer(0);
+			SERVER = new GameServer(0) {
+				@Override
+				public synchronized void handle(HttpExchange exchange) throws IOException {
+					String path = exchange.getRequestURI().getPath();
+					if (DROPPED.contains(path)) {
+						exchange.close();
+						return;
+					}
+					if (!ERROR_PAGES.contains(path)) {
+						super.handle(exchange);
+						return;
+					}
+					byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+					exchange.sendResponseHeaders(502, page.length);
+					exchange.getResponseBody().write(page);
+					exchange.close();
+				}
+			};
 			SERVER.start();
 			System.setProperty("server.address", SERVER.address());
 		} catch (Exception e) {
@@ -62,6 +91,8 @@ public abstract class AppTestCase {
 		// Robolectric's MediaPlayer plays only media it has info for
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(92000, 0));
 		screens.clear();
+		ERROR_PAGES.clear();
+		DROPPED.clear();
 		// Each test is a fresh process: no receivers of an earlier test's screens
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
@@ -96,6 +127,42 @@ public abstract class AppTestCase {
 	static void backTo(Activity screen) {
 		screens.get(screen).pause().stop().restart().start().resume();
 		idle();
+	}
+
+	/**
+	 * Takes the step that sends a screen's requests, and leaves that screen before their replies
+	 * come or, when replied, once they wait to be handled; fails if the screen's request threads
+	 * or its handler crash on them.
+	 */
+	static void leaveWhileRequesting(boolean replied, Callable<Activity> step) throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			Activity screen;
+			synchronized (SERVER) {
+				screen = step.call();
+				if (!replied) {
+					screens.get(screen).pause().stop().destroy();
+				}
+			}
+			joinRequests();
+			if (replied) {
+				screens.get(screen).pause().stop().destroy();
+			}
+			idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertNull(crash[0]);
+	}
+
+	private static void joinRequests() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.zendarex")) {
+				thread.join(10000);
+			}
+		}
 	}
 
 	/** The last view added over the screen's content: the overlay on top. */

@@ -67,4 +67,14 @@ public class CategoryTest extends AppTestCase {
 		click(again, R.id.history);
 		assertEquals(3, next(again).getIntent().getIntExtra("category_id", -1));
 	}
+
+	@Test
+	public void categoriesLeftWhileLoading() throws Exception {
+		JSONObject me = register(uniqueName());
+		signIn(me);
+		Intent category = new Intent(context(), CategoryActivity.class)
+				.putExtra("game_id", newGame(me, "1v1_friends", register(uniqueName())).getInt("game_id"));
+		leaveWhileRequesting(false, () -> launch(category));
+		leaveWhileRequesting(true, () -> launch(category));
+	}
 }

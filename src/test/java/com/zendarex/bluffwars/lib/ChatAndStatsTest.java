@@ -96,4 +96,20 @@ public class ChatAndStatsTest extends AppTestCase {
 		assertEquals("1", stat(theirs, R.string.bluffed_out_by_others));
 		assertEquals("0/0", stat(theirs, R.string.total_wins));
 	}
+
+	@Test
+	public void chatAndStatsLeftWhileLoading() throws Exception {
+		Intent chat = new Intent(context(), ChatActivity.class).putExtra("game_id", game);
+		leaveWhileRequesting(false, () -> launch(chat));
+		leaveWhileRequesting(true, () -> launch(chat));
+		leaveWhileRequesting(false, () -> launch(new Intent(context(), StatsActivity.class)));
+	}
+
+	@Test
+	public void statsOnAnErrorPage() throws Exception {
+		ERROR_PAGES.add("/player/search/bluffwars");
+		Activity stats = launch(new Intent(context(), StatsActivity.class));
+		waitFor(() -> stats.getString(R.string.loading_failed).equals(toast()));
+		assertEquals(View.INVISIBLE, stats.findViewById(R.id.progress).getVisibility());
+	}
 }

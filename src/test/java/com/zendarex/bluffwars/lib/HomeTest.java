@@ -160,6 +160,19 @@ public class HomeTest extends AppTestCase {
 		assertFalse(find(call(me, "/player/games").getJSONObject("data").toString(), over));
 	}
 
+	@Test
+	public void homeOnALostConnectionOrLeftWhileLoading() throws Exception {
+		Intent homeScreen = new Intent(context(), HomeActivity.class).putExtra("show_splash", false);
+		DROPPED.add("/player/games");
+		Activity home = launch(homeScreen);
+		waitFor(() -> home.getString(R.string.connection_failed).equals(toast()));
+		assertEquals(View.INVISIBLE, home.findViewById(R.id.progress).getVisibility());
+
+		DROPPED.clear();
+		leaveWhileRequesting(false, () -> launch(homeScreen));
+		leaveWhileRequesting(true, () -> launch(homeScreen));
+	}
+
 	private static boolean find(String json, int gameId) {
 		return json.contains("\"game_id\":" + gameId + ",");
 	}

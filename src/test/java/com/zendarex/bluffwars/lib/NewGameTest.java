@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.InputType;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +72,38 @@ public class NewGameTest extends AppTestCase {
 		assertEquals(game, paired.getInt("game_id"));
 		assertEquals("G_BLUFF_QUESTION", paired.getString("current_state"));
 		assertTrue(playersOf(game).has(opponent.getString("player_id")));
+	}
+
+	@Test
+	public void newGameOnAnErrorPageOrLeftWhileRequesting() throws Exception {
+		Activity oneOne = oneOne();
+		ERROR_PAGES.add("/engine/game/");
+		click(oneOne, R.id.random);
+		waitFor(() -> oneOne.getString(R.string.connection_failed).equals(toast()));
+		assertEquals(View.INVISIBLE, oneOne.findViewById(R.id.progress).getVisibility());
+		ERROR_PAGES.clear();
+
+		click(oneOne, R.id.username);
+		Activity search = next(oneOne);
+		type(search, R.id.search, "nobody");
+		leaveWhileRequesting(false, () -> {
+			click(search, R.id.submit);
+			return search;
+		});
+		leaveWhileRequesting(false, () -> {
+			click(oneOne, R.id.random);
+			return oneOne;
+		});
+
+		// A group game whose creation fails once its screen is gone
+		Activity select = launch(new Intent(context(), SelectActivity.class));
+		addPlayer(select, 0, R.id.username, opponent.getString("username"));
+		addPlayer(select, 1, R.id.username, register(uniqueName()).getString("username"));
+		DROPPED.add("/engine/game/");
+		leaveWhileRequesting(false, () -> {
+			click(select, R.id.start);
+			return select;
+		});
 	}
 
 	private Activity search(Activity oneOne, int button, String query) throws Exception {
@@ -154,6 +187,39 @@ public class NewGameTest extends AppTestCase {
 		assertTrue(playersOf(category.getIntent().getIntExtra("game_id", -1)).has(friend.getString("player_id")));
 	}
 
+	@Test
+	public void facebookFriendsFailingIncompleteOrLate() throws Exception {
+		Intent facebook = new Intent(context(), FacebookActivity.class).putExtra("Search Type", "facebook_id")
+				.putExtra("Game Type", "1v1_friends");
+		File file = File.createTempFile("facebook", ".json");
+		file.deleteOnExit();
+		System.setProperty("facebook.user", file.getPath());
+		// No friends list comes: the request failed
+		Files.writeString(file.toPath(), "{\"me\": {\"id\": \"77\"}}");
+		Activity failed = launch(facebook);
+		waitFor(() -> failed.getString(R.string.connection_failed).equals(toast()));
+		assertEquals(View.INVISIBLE, failed.findViewById(R.id.progress).getVisibility());
+
+		Files.writeString(file.toPath(), "{\"me\": {\"id\": \"77\"}, \"friends\": [{\"id\": \"5\", \"name\": \"Nell\","
+				+ " \"first_name\": \"Nell\"}, {\"id\": \"6\", \"name\": \"Al All\", \"first_name\": \"Al\", \"last_name\": \"All\","
+				+ " \"installed\": true}]}");
+		Activity partial = launch(facebook);
+		ListView invite = partial.findViewById(R.id.invite_list);
+		waitFor(() -> invite.getAdapter() != null);
+		assertEquals(1, invite.getAdapter().getCount());
+
+		// The friends come once the screen is gone
+		org.robolectric.Robolectric.buildActivity(FacebookActivity.class, facebook).create().destroy();
+		idle();
+		Activity searching = launch(facebook);
+		ListView play = searching.findViewById(R.id.play_list);
+		waitFor(() -> play.getAdapter() != null);
+		leaveWhileRequesting(false, () -> {
+			shadowOf(play).performItemClick(0);
+			return searching;
+		});
+	}
+
 	/** Adds a player in the group screen's first free slot, found by the search screen. */
 	private void addPlayer(Activity select, int slot, int button, String query) throws Exception {
 		LinearLayout slots = select.findViewById(R.id.players);
@@ -191,7 +257,7 @@ public class NewGameTest extends AppTestCase {
 		addPlayer(select, 1, R.id.email, third.getString("username") + "@mail.example");
 		LinearLayout slots = select.findViewById(R.id.players);
 		for (int i = 0; i < slots.getChildCount(); i++) {
-			assertTrue(slots.getChildAt(i).getVisibility() != android.view.View.VISIBLE || shown(slots.getChildAt(i)));
+			assertTrue(slots.getChildAt(i).getVisibility() != View.VISIBLE || shown(slots.getChildAt(i)));
 		}
 		assertTrue(shown(select.findViewById(R.id.start)));
 

@@ -162,6 +162,32 @@ public class RoundTest extends AppTestCase {
 	}
 
 	@Test
+	public void answerAfterComingBackWithMusicOn() throws Exception {
+		Activity answer = screen(AnswerActivity.class, bluffedGame());
+		backTo(answer);
+		overlay(answer).performClick();
+		idleFor(600);
+		waitFor(() -> ((LinearLayout) answer.findViewById(R.id.guess)).getChildCount() == 4);
+	}
+
+	@Test
+	public void screensLeftDuringTheirRequests() throws Exception {
+		int game = bluffedGame();
+		int fresh = gameWithQuestion(me, opponent, 2);
+		leaveWhileRequesting(false, () -> screen(BluffActivity.class, fresh));
+		leaveWhileRequesting(true, () -> screen(BluffActivity.class, fresh));
+		leaveWhileRequesting(false, () -> {
+			Activity answer = screen(AnswerActivity.class, game);
+			overlay(answer).performClick();
+			idleFor(600);
+			return answer;
+		});
+		answer(me, game, 0, -10);
+		answer(opponent, game, 0, -10);
+		leaveWhileRequesting(true, () -> screen(RightActivity.class, game));
+	}
+
+	@Test
 	public void resultsThenWhoFellForWhatThenRankings() throws Exception {
 		int game = bluffedGame();
 		answer(me, game, 0, -10);

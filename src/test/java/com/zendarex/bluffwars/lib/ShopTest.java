@@ -112,4 +112,11 @@ public class ShopTest extends AppTestCase {
 		waitFor(() -> bucks(bucks).equals("2,500"));
 		assertEquals(2500, serverBucks());
 	}
+
+	@Test
+	public void shopLeftWhileLoading() throws Exception {
+		Intent shop = new Intent(context(), ShopActivity.class);
+		leaveWhileRequesting(false, () -> launch(shop));
+		leaveWhileRequesting(true, () -> launch(shop));
+	}
 }
