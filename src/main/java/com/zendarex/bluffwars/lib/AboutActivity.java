@@ -38,7 +38,7 @@ public class AboutActivity extends Activity {
 		
 		// Back button
 		ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 		    	super.onClick(arg0);
@@ -49,7 +49,7 @@ public class AboutActivity extends Activity {
 		// Website link
 		final TextView link = (TextView) findViewById(R.id.link);
 		link.setTypeface(font);
-		link.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		link.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 		    	super.onClick(arg0);
@@ -61,7 +61,7 @@ public class AboutActivity extends Activity {
 		
 		// View privacy policy link
 		ImageButton btnPrivacy = (ImageButton) findViewById(R.id.privacy);
-		btnPrivacy.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnPrivacy.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 		    	super.onClick(arg0);
@@ -71,7 +71,7 @@ public class AboutActivity extends Activity {
 		
 		// View terms and conditions link
 		ImageButton btnTerms = (ImageButton) findViewById(R.id.terms);
-		btnTerms.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnTerms.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 		    	super.onClick(arg0);
@@ -81,7 +81,7 @@ public class AboutActivity extends Activity {
 		
 		// View credits
 		ImageButton btnCredits = (ImageButton) findViewById(R.id.credits);
-		btnCredits.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnCredits.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 		    	super.onClick(arg0);

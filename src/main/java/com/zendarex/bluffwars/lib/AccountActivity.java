@@ -139,7 +139,7 @@ public class AccountActivity extends Activity {
 		for (int idx = 0; idx < 5; idx ++) {
 			final int index = idx;
 			// index is a final copy of idx so each listener keeps its own button number.
-			btnAvatars[idx].setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			btnAvatars[idx].setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				public void onClick(View arg0) {
 					super.onClick(arg0);
 					// Button index 0..4 maps to avatar id 1..5; -1 stays the "nothing chosen"
@@ -158,7 +158,7 @@ public class AccountActivity extends Activity {
 		
 		// Log out button
 		ImageButton btnLogout = (ImageButton) findViewById(R.id.logout);
-		btnLogout.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnLogout.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View arg0) {
 				super.onClick(arg0);
 				postLogout();
@@ -167,7 +167,7 @@ public class AccountActivity extends Activity {
 		
 		// Back button
 		ImageButton btnBack = (ImageButton) findViewById(R.id.back);
-		btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View arg0) {
 				super.onClick(arg0);
 				finish();
@@ -491,7 +491,7 @@ public class AccountActivity extends Activity {
 			titleAvatar.setVisibility(View.GONE);
 			areaAvatar.setVisibility(View.GONE);
 			
-			btnSave.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			btnSave.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				public void onClick(View arg0) {
 					super.onClick(arg0);
 					if (!CommonUtilities.isNetworkAvailable(AccountActivity.this)) {
@@ -530,7 +530,7 @@ public class AccountActivity extends Activity {
 			avatar = avatar_id;
 			resetAvatar(avatar);
 			txtFacebook.setVisibility(View.GONE);
-			btnSave.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			btnSave.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				public void onClick(View arg0) {
 					super.onClick(arg0);
 					if (!CommonUtilities.isNetworkAvailable(AccountActivity.this)) {

@@ -248,7 +248,7 @@ public class AnswerActivity extends Activity {
 			}
 		}
 		
-		savedGame = getSharedPreferences("Bluff Wars",0);
+		savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		
 		if (!how_to_play) {
 			// In the tutorial the default player_id of "3" is kept.
@@ -337,7 +337,7 @@ public class AnswerActivity extends Activity {
 			TextView txtBubble = (TextView) bridge_slide.findViewById(R.id.txt_bubble);
 			txtBubble.setTypeface(font);
 			
-			bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				@Override
 				public void onClick(View v) {
 					super.onClick(v);
@@ -396,7 +396,7 @@ public class AnswerActivity extends Activity {
 			final Animation slideTop = AnimationUtils.loadAnimation(this, R.anim.slide_top);
 			final Animation slideBottom = AnimationUtils.loadAnimation(this, R.anim.slide_bottom);
 			
-			bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				@Override
 				public void onClick(View v) {
 					super.onClick(v);
@@ -790,7 +790,7 @@ public class AnswerActivity extends Activity {
 		txtBubble.setTypeface(font);
 		
 		bridge.setVisibility(View.VISIBLE);
-		bridge.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		bridge.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					@Override
 					public void onClick(View v) {
 						super.onClick(v);
@@ -809,7 +809,7 @@ public class AnswerActivity extends Activity {
 					startNewQuestion(game_id);
 				}
 			}
-		}, 3200);
+		}, CommonUtilities.BRIDGE_TIME);
 	}	
 
 	public void addAnswer(final int index, final int answersCount, int answerPID, String answer) {
@@ -827,7 +827,7 @@ public class AnswerActivity extends Activity {
 		TextView text = createAnswer(index, answer, (!isMyAnswer) , isFlubbAnswer);
 		texts[index] = text;
 		
-		text.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		text.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View v) {
 				super.onClick(v);
@@ -880,7 +880,7 @@ public class AnswerActivity extends Activity {
 				//Image
 				txtbar_image.setImageResource(R.drawable.txtbar_img);
 				image_layout.setVisibility(View.VISIBLE);
-				image_top_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+				image_top_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					@Override
 					public void onClick(View v) {
 						super.onClick(v);
@@ -905,7 +905,7 @@ public class AnswerActivity extends Activity {
 					View loadingImage = image_layout.findViewById(R.id.loading_image); 
 					loadingImage.setVisibility(View.GONE);
 				}
-				image_bottom_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+				image_bottom_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					@Override
 					public void onClick(View v) {
 						super.onClick(v);
@@ -964,7 +964,7 @@ public class AnswerActivity extends Activity {
 		texts = new TextView[answers_count];
 		
 		
-		btn_submit.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btn_submit.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					@Override
 					public void onClick(View v) {
 						super.onClick(v);
@@ -1018,7 +1018,7 @@ public class AnswerActivity extends Activity {
 					}
 		});
 
-		btn_paintball.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btn_paintball.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					@Override
 					public void onClick(View v) {
 						super.onClick(v);
@@ -1126,7 +1126,7 @@ public class AnswerActivity extends Activity {
 
 	public void goHome() {
 		// Read here, as savedGame is not set yet when the layout fails to load.
-		SharedPreferences.Editor editor = getSharedPreferences("Bluff Wars",0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("Bluff Wars", MODE_PRIVATE).edit();
 		// The stored flag makes onResume finish this screen whenever it comes back to the
 		// foreground.
 		editor.putBoolean("Go Home", true);
@@ -1156,7 +1156,7 @@ public class AnswerActivity extends Activity {
 		// onPause released the music; the question starts it again when it shows
 		if (saved_music && mp == null) mp = MediaPlayer.create(this, R.raw.guess_90);
 		
-		SharedPreferences savedGame = getSharedPreferences("Bluff Wars",0);
+		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		// This local variable hides the goHome field, so the field has already been checked above.
 		Boolean goHome = savedGame.getBoolean("Go Home", false);
 		if (goHome) {

@@ -174,7 +174,7 @@ public class BluffActivity extends Activity {
 		}
 		
     	
-		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		
 		if ( !how_to_play ) {
 			// The tutorial keeps the default id, and the tutorial JSON's own player is matched
@@ -329,7 +329,7 @@ public class BluffActivity extends Activity {
 
 			// Taps before the window has focus are ignored, because the bridge is only enabled in
 			// onWindowFocusChanged.
-			bridge.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+			bridge.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				public void onClick(View view) {
 					super.onClick(view);
 					
@@ -355,7 +355,7 @@ public class BluffActivity extends Activity {
 					final Animation slideTop = AnimationUtils.loadAnimation(BluffActivity.this, R.anim.slide_top);
 			    	final Animation slideBottom = AnimationUtils.loadAnimation(BluffActivity.this, R.anim.slide_bottom);
 					
-					bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+					bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 						public void onClick(View view) {
 							super.onClick(view);
 							
@@ -737,7 +737,7 @@ public class BluffActivity extends Activity {
 		
 		bridge.setVisibility(FrameLayout.VISIBLE);
 		
-		bridge.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+		bridge.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View view) {
 				super.onClick(view);
 
@@ -778,7 +778,7 @@ public class BluffActivity extends Activity {
 				}
 
 			}
-		}, 3200);
+		}, CommonUtilities.BRIDGE_TIME);
     }
     
 	public void displayBluff(int question_number, String media_url, String question_title, String question, int bluff_bucks, String opponents, boolean display_avatar, long avatar_id, final String avatar_username, String category_name, int category_id, boolean chat) {
@@ -790,7 +790,7 @@ public class BluffActivity extends Activity {
 				txtbar_image.setImageResource(R.drawable.txtbar_img);
 				image_layout.setVisibility(LinearLayout.VISIBLE);
 				
-				image_top_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+				image_top_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					 @Override
 					 public void onClick(View view) {
 					  super.onClick(view);
@@ -826,7 +826,7 @@ public class BluffActivity extends Activity {
 					image_layout.findViewById(R.id.loading_image).setVisibility(LinearLayout.GONE);
 				}
 				
-				image_bottom_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+				image_bottom_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					 @Override
 					 public void onClick(View view) {
 					  super.onClick(view);
@@ -879,7 +879,7 @@ public class BluffActivity extends Activity {
 				avatar.setImageResource(CommonUtilities.getPlayerAvatarButton(avatar_id));
 	
 				//Add on click listener to view stats of user
-				avatar.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+				avatar.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				 @Override
 				 public void onClick(View view) {
 				  super.onClick(view);
@@ -899,7 +899,7 @@ public class BluffActivity extends Activity {
 				profilePic.setProfileId(""+avatar_id);
 				avatarLayout.addView(profilePic);
 				
-				profilePic.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+				profilePic.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				 @Override
 				 public void onClick(View view) {
 				  super.onClick(view);
@@ -969,7 +969,7 @@ public class BluffActivity extends Activity {
 		}
 		
 		//Submit question to server
-		btn_submit.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+		btn_submit.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View view) {
 				super.onClick(view);
 				
@@ -1035,7 +1035,7 @@ public class BluffActivity extends Activity {
 		});
 		
 		//Go back home
-		homeButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+		homeButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View view) {
 				super.onClick(view);
 				goHome();
@@ -1056,7 +1056,7 @@ public class BluffActivity extends Activity {
 				
 			}
 			
-			chatButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx,0) {
+			chatButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(),saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			   @Override
 			   public void onClick(View view) {
 					super.onClick(view);
@@ -1213,7 +1213,7 @@ public class BluffActivity extends Activity {
 	public void goHome() {
 		
 		//Flag that the app should return to the home screen.
-		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		SharedPreferences.Editor editor = savedGame.edit();
 		editor.putBoolean("Go Home", true);
 		editor.commit();
@@ -1226,7 +1226,7 @@ public class BluffActivity extends Activity {
     	super.onResume();    	
     	
     	//Finish if a return home was requested.
-    	SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+    	SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
     	// Finishes whenever the flag is set, including when returning from a screen started here.
     	if (savedGame.getBoolean("Go Home", false))
     		finish();    	

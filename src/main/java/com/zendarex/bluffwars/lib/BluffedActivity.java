@@ -88,7 +88,7 @@ public class BluffedActivity extends Activity {
 	
 		// The same preferences name is read again in onResume; both must match for the "Go Home"
 		// flag to reach this screen.
-		savedGame = getSharedPreferences("Bluff Wars", 0);
+		savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		String player_id;
 		if(!how_to_play)
 		{
@@ -331,7 +331,7 @@ public class BluffedActivity extends Activity {
 					
 					final String avatarUsername = avatar_username;
 					
-					avatar.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+					avatar.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 		    		    @Override
 		    		    public void onClick(View arg0) {
 		    		         super.onClick(arg0);	
@@ -353,7 +353,7 @@ public class BluffedActivity extends Activity {
 					
 					final String avatarUsername = avatar_username;					
 					
-					profilePic.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+					profilePic.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
 		    		    @Override
 		    		    public void onClick(View arg0) {
 		    		         super.onClick(arg0);	
@@ -424,7 +424,7 @@ public class BluffedActivity extends Activity {
 				
 				image_layout.setVisibility(View.VISIBLE);			
 				
-				image_top_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+				image_top_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 	    		    @Override
 	    		    public void onClick(View arg0) {
 	    		         super.onClick(arg0);	
@@ -452,7 +452,7 @@ public class BluffedActivity extends Activity {
 		    		image_layout.findViewById(R.id.loading_image).setVisibility(View.GONE);
 		    	}					
 				
-				image_bottom_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+				image_bottom_arrow.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 	    		    @Override
 	    		    public void onClick(View arg0) {
 	    		         super.onClick(arg0);
@@ -474,7 +474,7 @@ public class BluffedActivity extends Activity {
 		  }
 		
 		ImageButton btn_back = (ImageButton)findViewById(R.id.back);
-		btn_back.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btn_back.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 		    @Override
 		    public void onClick(View arg0) {
 		         super.onClick(arg0);		         
@@ -483,7 +483,7 @@ public class BluffedActivity extends Activity {
 		});
 		
 		ImageButton btn_next = (ImageButton)findViewById(R.id.next);		
-		btn_next.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btn_next.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 		    @Override
 		    public void onClick(View arg0) {
 		        super.onClick(arg0);
@@ -506,7 +506,7 @@ public class BluffedActivity extends Activity {
 									
 					txtBubble.setText(getString(R.string.now_lets_start));					
 					
-					bridge_2.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+					bridge_2.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					    @Override
 					    public void onClick(View arg0) {
 					        super.onClick(arg0);
@@ -533,7 +533,7 @@ public class BluffedActivity extends Activity {
 		});
 		
 		ImageButton homeButton = (ImageButton)findViewById(R.id.home);
-		homeButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		homeButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 		    @Override
 		    public void onClick(View arg0) {
 		         super.onClick(arg0);
@@ -562,7 +562,7 @@ public class BluffedActivity extends Activity {
 			    }, 1000);
 			}
 			
-			chatButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			chatButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			    @Override
 			    public void onClick(View arg0) {
 			         super.onClick(arg0);
@@ -604,7 +604,7 @@ public class BluffedActivity extends Activity {
 			final Animation slideTop = AnimationUtils.loadAnimation(this, R.anim.slide_top);
 			final Animation slideBottom = AnimationUtils.loadAnimation(this, R.anim.slide_bottom);
 			
-			bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			bridge_slide.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			    @Override
 			    public void onClick(View arg0) {
 			        super.onClick(arg0);
@@ -737,7 +737,7 @@ public class BluffedActivity extends Activity {
 	public void goHome()
 	{
 		// Read here, as savedGame is not set yet when the layout fails to load.
-		SharedPreferences.Editor editor = getSharedPreferences("Bluff Wars", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("Bluff Wars", MODE_PRIVATE).edit();
 		editor.putBoolean("Go Home", true);				
         editor.commit();		
 		
@@ -751,7 +751,7 @@ public class BluffedActivity extends Activity {
 		
 		// The flag is only read here, never cleared, so once set, this activity finishes every
 		// time it resumes.
-		boolean goHome = getSharedPreferences("Bluff Wars", 0).getBoolean("Go Home", false);
+		boolean goHome = getSharedPreferences("Bluff Wars", MODE_PRIVATE).getBoolean("Go Home", false);
 		if(goHome)
 		{
 			finish();			

@@ -86,7 +86,7 @@ public class BucksActivity extends Activity {
 		displayBluffBucks(getIntent().getIntExtra("BLUFF_BUCKS", 0));
 
 		ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				finish();
@@ -119,7 +119,7 @@ public class BucksActivity extends Activity {
 		packButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		packButton.setTypeface(font, Typeface.BOLD);
 		packButton.setText(name + " (" + CommonUtilities.localeFormat(getResources(), amount) + ")");
-		packButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		packButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				// Only a purchase the store reports as paid is credited

@@ -79,7 +79,7 @@ public class CategoryActivity extends Activity {
 		
 		// Reveal the unlocked fx
 		if (active){
-			button.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			button.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -118,7 +118,7 @@ public class CategoryActivity extends Activity {
 			
 			final String message = popUpMessage;
 			
-			button.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			button.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				
 				@Override
 				public void onClick(View arg0) {
@@ -135,7 +135,7 @@ public class CategoryActivity extends Activity {
 	    				.setCancelable(false)
 	    				.setPositiveButton(getString(R.string.cat_okay), new DialogInterface.OnClickListener() {
 	    					public void onClick(DialogInterface dialog, int id) {
-	    						CommonUtilities.playSound(CategoryActivity.this, saved_sfx, 0);
+	    						CommonUtilities.playSound(CategoryActivity.this, saved_sfx, CommonUtilities.SOUND_BUTTON);
 	    						dialog.cancel();
 	    					}
 	    				});
@@ -146,13 +146,13 @@ public class CategoryActivity extends Activity {
 								.setMessage(message)
 								.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										CommonUtilities.playSound(CategoryActivity.this, saved_sfx, 0);
+										CommonUtilities.playSound(CategoryActivity.this, saved_sfx, CommonUtilities.SOUND_BUTTON);
 										dialog.cancel();
 									}
 								})
 								.setPositiveButton(getString(R.string.cat_unlock), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
-										CommonUtilities.playSound(CategoryActivity.this, saved_sfx, 0);
+										CommonUtilities.playSound(CategoryActivity.this, saved_sfx, CommonUtilities.SOUND_BUTTON);
 										
 										// Visit the store
 										Intent shopScreen = new Intent(CategoryActivity.this, ShopActivity.class);
@@ -187,7 +187,7 @@ public class CategoryActivity extends Activity {
         game_id = getIntent().getIntExtra("game_id", -1);
         
         //Saved SFX
-        SharedPreferences gameData = getSharedPreferences("Bluff Wars", 0);
+        SharedPreferences gameData = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
     	saved_sfx = gameData.getBoolean("Sound Effects", true);
 
         Typeface font = CommonUtilities.getCustomFont(getAssets());
@@ -328,7 +328,7 @@ public class CategoryActivity extends Activity {
     public void goHome(){
     	// The "Go Home" flag is committed before finish, so the activity resumed next reads it.
     	// Any screen whose onResume checks it finishes as well, as this one does.
-    	SharedPreferences gameData = getSharedPreferences("Bluff Wars", 0);
+    	SharedPreferences gameData = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
     	
     	SharedPreferences.Editor editor = gameData.edit();
     	editor.putBoolean("Go Home", true);
@@ -341,7 +341,7 @@ public class CategoryActivity extends Activity {
 	public void onResume(){
 		super.onResume();
 		
-		SharedPreferences gameData = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences gameData = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
     	// This flag is set by goHome on this or a later screen. While it is set, the screen closes
     	// without fetching.
     	boolean goHome = gameData.getBoolean("Go Home", false);

@@ -102,7 +102,7 @@ public class ChatActivity extends Activity {
 		game_id = getIntent().getIntExtra("game_id", -1);
 		
 		savedGame = 
-        		getSharedPreferences("Bluff Wars", 0);
+        		getSharedPreferences("Bluff Wars", MODE_PRIVATE);
         // Accounts
         player_id = savedGame.getString("Player ID", "");
         boolean saved_sfx = savedGame.getBoolean("Sound Effects", true);
@@ -118,7 +118,7 @@ public class ChatActivity extends Activity {
 	
 		// Set up the back button
 		ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-        btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0)
+        btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON)
         {
             @Override
             public void onClick(View arg0) {
@@ -150,7 +150,7 @@ public class ChatActivity extends Activity {
 			getChat(game_id);
 		
 		btn_submit = (ImageButton) findViewById(R.id.submit);
-		btn_submit.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0)
+		btn_submit.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON)
         {
 			public void onClick(View v) {
 				super.onClick(v);

@@ -166,7 +166,7 @@ public final class CommonUtilities {
 	}	
 
 	static List<NameValuePair> retrievePostData(Context c){
-		SharedPreferences savedGame 		= c.getSharedPreferences(CommonUtilities.PREFS_NAME, 0);
+		SharedPreferences savedGame 		= c.getSharedPreferences(CommonUtilities.PREFS_NAME, Context.MODE_PRIVATE);
 		List<NameValuePair> nameValuePairs 	= new ArrayList<NameValuePair>(5);
 
 		nameValuePairs.add(new BasicNameValuePair("auth_id", savedGame.getString(CommonUtilities.PREFS_AUTH_ID , "")));

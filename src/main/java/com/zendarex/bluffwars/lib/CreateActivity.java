@@ -21,8 +21,8 @@ public class CreateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_screen);
 
-        SharedPreferences savedGame = getSharedPreferences(CommonUtilities.PREFS_NAME, 0);
-        boolean saved_sfx = savedGame.getBoolean(CommonUtilities.PREFS_SAVED_SFX, CommonUtilities.SOUND_BUTTON > 0 ? false : true);
+        SharedPreferences savedGame = getSharedPreferences(CommonUtilities.PREFS_NAME, MODE_PRIVATE);
+        boolean saved_sfx = savedGame.getBoolean(CommonUtilities.PREFS_SAVED_SFX, true);
         
         Typeface font = CommonUtilities.getCustomFont(getAssets());
         
@@ -62,7 +62,7 @@ public class CreateActivity extends Activity {
     @Override
     public void onResume(){
     	super.onResume();
-        SharedPreferences savedGame = getSharedPreferences(CommonUtilities.PREFS_NAME, 0);
+        SharedPreferences savedGame = getSharedPreferences(CommonUtilities.PREFS_NAME, MODE_PRIVATE);
     	boolean goHome = savedGame.getBoolean(CommonUtilities.PREFS_GO_HOME, false);
     	
     	if(goHome) {

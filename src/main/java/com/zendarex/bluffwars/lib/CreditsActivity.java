@@ -19,8 +19,8 @@ public class CreditsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.credits_screen);
 
-        SharedPreferences savedGame = getSharedPreferences(CommonUtilities.PREFS_NAME, 0);
-        boolean saved_sfx = savedGame.getBoolean(CommonUtilities.PREFS_SAVED_SFX, CommonUtilities.SOUND_BUTTON > 0 ? false : true);
+        SharedPreferences savedGame = getSharedPreferences(CommonUtilities.PREFS_NAME, MODE_PRIVATE);
+        boolean saved_sfx = savedGame.getBoolean(CommonUtilities.PREFS_SAVED_SFX, true);
         
         Typeface font = CommonUtilities.getCustomFont(getAssets());
 

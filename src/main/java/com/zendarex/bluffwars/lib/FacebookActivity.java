@@ -77,7 +77,7 @@ public class FacebookActivity extends Activity {
 
 		// Get user options
 		SharedPreferences savedGame = getSharedPreferences(
-				"Bluff Wars", 0);
+				"Bluff Wars", MODE_PRIVATE);
 		this.player_username = savedGame.getString(
 				"Player Username", "");
 		boolean saved_sfx = savedGame.getBoolean(
@@ -724,7 +724,7 @@ public class FacebookActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		SharedPreferences sharedPref = getSharedPreferences(
-				"Bluff Wars", 0);
+				"Bluff Wars", MODE_PRIVATE);
 		boolean go_home = sharedPref.getBoolean("Go Home",
 				false);
 		// Set elsewhere to unwind to the home screen. uiHelper.onResume still runs after finish().

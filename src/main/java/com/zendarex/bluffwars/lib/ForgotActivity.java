@@ -95,7 +95,7 @@ public class ForgotActivity extends Activity{
     	
 
     	ImageButton btnCancel = (ImageButton) findViewById(R.id.cancel);
-    	btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{
@@ -105,7 +105,7 @@ public class ForgotActivity extends Activity{
     	});
 
     	ImageButton btnSubmit = (ImageButton) findViewById(R.id.submit);
-    	btnSubmit.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnSubmit.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{

@@ -37,7 +37,7 @@ public class GroupActivity extends Activity{
     	
 
     	ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-    	btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{
@@ -47,7 +47,7 @@ public class GroupActivity extends Activity{
     	});
         
     	ImageButton btnSelectFriends = (ImageButton) findViewById(R.id.select_friends);
-    	btnSelectFriends.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnSelectFriends.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{
@@ -59,7 +59,7 @@ public class GroupActivity extends Activity{
         
     	ImageButton btnRandomGroup = (ImageButton) findViewById(R.id.random_group);
     	// Only plays the click sound; no further action is attached.
-    	btnRandomGroup.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnRandomGroup.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{

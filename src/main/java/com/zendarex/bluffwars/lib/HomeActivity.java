@@ -133,7 +133,7 @@ public class HomeActivity extends Activity {
 		btnHowTo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent bluffScreen = new Intent(HomeActivity.this, BluffActivity.class);
 				bluffScreen.putExtra("how_to_play", true);
 				startActivity(bluffScreen);
@@ -144,7 +144,7 @@ public class HomeActivity extends Activity {
 		btnStats.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent statsScreen = new Intent(HomeActivity.this, StatsActivity.class);
 				startActivity(statsScreen);
 			}
@@ -154,7 +154,7 @@ public class HomeActivity extends Activity {
 		btn_settings.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent settingsScreen = new Intent(HomeActivity.this, SettingsActivity.class);
 				startActivity(settingsScreen);
 			}
@@ -164,7 +164,7 @@ public class HomeActivity extends Activity {
 		btnShop.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent shopScreen = new Intent(HomeActivity.this, ShopActivity.class);
 				startActivity(shopScreen);
 			}
@@ -174,7 +174,7 @@ public class HomeActivity extends Activity {
 		btnCreate.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent createGameScreen = new Intent(HomeActivity.this, CreateActivity.class);
 				startActivity(createGameScreen);
 			}
@@ -209,7 +209,7 @@ public class HomeActivity extends Activity {
 		social.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent socialScreen = new Intent(HomeActivity.this, SocialActivity.class);
 				startActivity(socialScreen);
 			}
@@ -346,7 +346,7 @@ public class HomeActivity extends Activity {
 			public void onClick(View v) {
 				// Prevent multiple button presses from spawning multiple activities
 				v.setOnClickListener(null);
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				// Change the color
 				TableRow row = (TableRow) (actionType!=REMATCH ? activeGames : inactiveGames).findViewById(gameID);
 				row.setBackgroundColor(getResources().getColor(R.color.clear_blue));
@@ -436,7 +436,7 @@ public class HomeActivity extends Activity {
 							public void onClick(View v) {
 								// Prevent multiple button presses from spawning multiple activities
 								v.setOnClickListener(null);
-								CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+								CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 								// Display player stats
 								Intent statsScreen = new Intent(HomeActivity.this, StatsActivity.class);
 								statsScreen.putExtra("username", username);
@@ -455,7 +455,7 @@ public class HomeActivity extends Activity {
 							public void onClick(View v) {
 								// Prevent multiple button presses from spawning multiple activities
 								v.setOnClickListener(null);
-								CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+								CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 								// Display player stats
 								Intent statsScreen = new Intent(HomeActivity.this, StatsActivity.class);
 								statsScreen.putExtra("username", username);
@@ -638,7 +638,7 @@ public class HomeActivity extends Activity {
 					// Prevent multiple button presses from spawning multiple activities
 					actionButton.setOnClickListener(null);
 					arrowImage.setOnClickListener(null);
-					CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+					CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 					
 					Log.v(TAG, "Rematch - game_id: "+gameID+" game_type: "+gameType+" Opponents: "+opponentIDs.toString());
 					postRematch(gameType.equals("1v1_random")?"1v1_friends":gameType, opponentIDs);
@@ -653,7 +653,7 @@ public class HomeActivity extends Activity {
 					// Prevent multiple button presses from spawning multiple activities
 					actionButton.setOnClickListener(null);
 					arrowImage.setOnClickListener(null);
-					CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+					CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 					
 					Log.v(TAG, "Nudge - game_id: "+gameID);
 					postNudgeGame(gameID);
@@ -669,7 +669,7 @@ public class HomeActivity extends Activity {
 					// Prevent multiple button presses from spawning multiple activities
 					actionButton.setOnClickListener(null);
 					arrowImage.setOnClickListener(null);
-					CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+					CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 					
 					Intent categoryScreen = new Intent(HomeActivity.this, CategoryActivity.class);
 					categoryScreen.putExtra(GAME_ID, gameID);
@@ -686,7 +686,7 @@ public class HomeActivity extends Activity {
 					// Prevent multiple button presses from spawning multiple activities
 					actionButton.setOnClickListener(null);
 					arrowImage.setOnClickListener(null);
-					CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+					CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 					
 					Intent bluffScreen = new Intent(HomeActivity.this, BluffActivity.class);
 					bluffScreen.putExtra("game_id", gameID);
@@ -704,7 +704,7 @@ public class HomeActivity extends Activity {
 					// Prevent multiple button presses from spawning multiple activities
 					actionButton.setOnClickListener(null);
 					arrowImage.setOnClickListener(null);
-					CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+					CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 					
 					Intent answerScreen = new Intent(HomeActivity.this, AnswerActivity.class);
 					answerScreen.putExtra("game_id", gameID);
@@ -722,7 +722,7 @@ public class HomeActivity extends Activity {
 					// Prevent multiple button presses from spawning multiple activities
 					actionButton.setOnClickListener(null);
 					arrowImage.setOnClickListener(null);
-					CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+					CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 					
 					Intent rightScreen = new Intent(HomeActivity.this, RightActivity.class);
 					rightScreen.putExtra("game_id", gameID);

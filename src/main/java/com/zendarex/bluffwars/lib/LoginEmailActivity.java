@@ -89,7 +89,7 @@ public class LoginEmailActivity extends Activity{
     	progressFrame.setVisibility(View.INVISIBLE);
         
     	ImageButton btnPlay = (ImageButton) findViewById(R.id.play);
-    	btnPlay.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnPlay.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{
@@ -136,7 +136,7 @@ public class LoginEmailActivity extends Activity{
     	});
 
     	ImageButton btnForgot = (ImageButton) findViewById(R.id.forgot);
-    	btnForgot.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnForgot.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{
@@ -147,7 +147,7 @@ public class LoginEmailActivity extends Activity{
     	});
 
     	ImageButton btnCancel = (ImageButton) findViewById(R.id.cancel);
-    	btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){
+    	btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){
     		@Override 
     		public void onClick(View view)
     		{

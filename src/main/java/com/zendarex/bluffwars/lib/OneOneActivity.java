@@ -93,7 +93,7 @@ public class OneOneActivity extends Activity {
 		mHandler = new UIStateHandler(this);
 	
 		//get our stored preferences
-		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		// Read once at creation. A sound setting changed elsewhere reaches these buttons only when
 		// this activity is created again.
 		final boolean saved_sfx = savedGame.getBoolean("Sound Effects", true);
@@ -121,7 +121,7 @@ public class OneOneActivity extends Activity {
 				
 		//Back
 		ImageButton btnCancel = (ImageButton)findViewById(R.id.back);
-		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 				super.onClick(arg0);
@@ -131,7 +131,7 @@ public class OneOneActivity extends Activity {
 		
 		//Facebook Friends
 		ImageButton btnFacebook = (ImageButton)findViewById(R.id.facebook);
-		btnFacebook.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnFacebook.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 				super.onClick(arg0);
@@ -155,7 +155,7 @@ public class OneOneActivity extends Activity {
 		
 		//Username
 		ImageButton btnUsername = (ImageButton)findViewById(R.id.username);
-		btnUsername.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnUsername.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 				super.onClick(arg0);
@@ -168,7 +168,7 @@ public class OneOneActivity extends Activity {
 		
 		//Email
 		ImageButton btnEmail = (ImageButton)findViewById(R.id.email);
-		btnEmail.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnEmail.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 				super.onClick(arg0);
@@ -181,7 +181,7 @@ public class OneOneActivity extends Activity {
 		
 		//Random
 		ImageButton btnRandom = (ImageButton)findViewById(R.id.random);
-		btnRandom.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnRandom.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			@Override
 			public void onClick(View arg0) {
 				super.onClick(arg0);
@@ -314,7 +314,7 @@ public class OneOneActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		// While the shared "Go Home" flag is set, this screen finishes itself every time it
 		// resumes.
 		boolean saved_gohome = savedGame.getBoolean("Go Home", false);

@@ -46,7 +46,7 @@ public class RankingsActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rankings_screen);
 
-		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		String player_id = savedGame.getString("Player ID", "");
 		boolean saved_sfx = savedGame.getBoolean("Sound Effects", true);
 
@@ -58,7 +58,7 @@ public class RankingsActivity extends Activity {
 		txt_status.setTypeface(font);
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.back);
-		btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				finish();
@@ -153,7 +153,7 @@ public class RankingsActivity extends Activity {
 		super.onResume();
 
 		// Like the other game screens, close on the way home
-		if (getSharedPreferences("Bluff Wars", 0).getBoolean("Go Home", false)) {
+		if (getSharedPreferences("Bluff Wars", MODE_PRIVATE).getBoolean("Go Home", false)) {
 			finish();
 		}
 	}

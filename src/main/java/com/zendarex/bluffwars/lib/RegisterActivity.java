@@ -98,7 +98,7 @@ public class RegisterActivity extends Activity {
 		for (int i=0; i<5; i++){
 			// A final copy is needed so each listener keeps its own button index.
 			final int index = i;
-			btn_avatars[index].setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){			
+			btn_avatars[index].setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){			
 				@Override
 				public void onClick(View arg0){
 					//Call inherited onClick first
@@ -117,7 +117,7 @@ public class RegisterActivity extends Activity {
 		progressFrame.setVisibility(View.INVISIBLE);
 		
 		ImageButton btnPlay = (ImageButton)findViewById(R.id.play);
-		btnPlay.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){			
+		btnPlay.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){			
 			@Override
 			public void onClick(View arg0){
 				//Call inherited onClick first
@@ -177,7 +177,7 @@ public class RegisterActivity extends Activity {
 		});		
 		
 		ImageButton btnBack = (ImageButton)findViewById(R.id.back);
-		btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0){			
+		btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON){			
 			@Override
 			public void onClick(View arg0){
 				//Call inherited onClick first

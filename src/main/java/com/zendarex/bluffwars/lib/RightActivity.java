@@ -176,7 +176,7 @@ public class RightActivity extends Activity {
 	    game_id = intent.getIntExtra( "game_id", -1 );
 	    int question_number = intent.getIntExtra ( "question_number", -1 );
 	    
-		savedGame = getSharedPreferences ( "Bluff Wars", 0 );
+		savedGame = getSharedPreferences ( "Bluff Wars", MODE_PRIVATE );
 		if ( !how_to_play ) {
 		    player_id = savedGame.getString ( "Player ID", "" );
 		}
@@ -262,7 +262,7 @@ public class RightActivity extends Activity {
 						}
 					}
 				}
-	    	}, 3200 );
+	    	}, CommonUtilities.BRIDGE_TIME);
 		} else {
 			bridge.setVisibility ( View.GONE );
 			LayoutInflater inflater = (LayoutInflater) getSystemService ( Context.LAYOUT_INFLATER_SERVICE );
@@ -926,7 +926,7 @@ public class RightActivity extends Activity {
 	// Go back to the Home screen
 	public void goHome () {
 		// Read here, as savedGame is not set yet when the layout fails to load.
-		SharedPreferences.Editor editor = getSharedPreferences ( "Bluff Wars", 0 ).edit();
+		SharedPreferences.Editor editor = getSharedPreferences ( "Bluff Wars", MODE_PRIVATE ).edit();
 		editor.putBoolean ( "Go Home", true );
 		editor.commit();
         finish();

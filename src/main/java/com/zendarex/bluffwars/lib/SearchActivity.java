@@ -67,7 +67,7 @@ public class SearchActivity extends Activity {
         game_type = intent.getStringExtra("Game Type");
         
         // Grab the saved_sfx variable.
-        SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+        SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
         final boolean saved_sfx = savedGame.getBoolean("Sound Effects", true);
         
         mHandler = new UIStateHandler(this);
@@ -89,7 +89,7 @@ public class SearchActivity extends Activity {
         }
         
         ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-        btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View arg0)
 			{
 				super.onClick(arg0);
@@ -103,7 +103,7 @@ public class SearchActivity extends Activity {
         progressFrame.setVisibility(View.INVISIBLE);
         
         btnSearch = (ImageButton) findViewById(R.id.submit);
-        btnSearch.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        btnSearch.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View arg0)
 			{
 				super.onClick(arg0);
@@ -399,7 +399,7 @@ public class SearchActivity extends Activity {
     public void onResume() {
     	super.onResume();
     	// Like the other new game screens, this one closes while "Go Home" is set.
-    	if (getSharedPreferences("Bluff Wars", 0).getBoolean("Go Home", false)) {
+    	if (getSharedPreferences("Bluff Wars", MODE_PRIVATE).getBoolean("Go Home", false)) {
     		finish();
     	}
     }

@@ -114,7 +114,7 @@ public class SelectActivity extends Activity {
         progressFrame = (LinearLayout) findViewById(R.id.progress);
         progressFrame.setVisibility(View.INVISIBLE);
         
-        SharedPreferences appInfo = getSharedPreferences("Bluff Wars", 0);
+        SharedPreferences appInfo = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		player_id = appInfo.getString("Player ID", "");
 		saved_sfx = appInfo.getBoolean("Sound Effects", true);
 	   	
@@ -124,7 +124,7 @@ public class SelectActivity extends Activity {
 		createButtons();
 		
         final ImageButton btnBack = ((ImageButton) findViewById(R.id.back));
-        btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        btnBack.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				finish();
@@ -134,7 +134,7 @@ public class SelectActivity extends Activity {
         add = (Button) findViewById(R.id.add);
         add.setTypeface(font);
         // Returns from the search buttons to the players list without adding anyone.
-        add.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        add.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				
@@ -148,7 +148,7 @@ public class SelectActivity extends Activity {
         
         /****** SEARCH *****/
         facebook = (ImageButton) findViewById(R.id.facebook);
-        facebook.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        facebook.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				
@@ -170,7 +170,7 @@ public class SelectActivity extends Activity {
 			}
         });
         username = (ImageButton) findViewById(R.id.username);
-        username.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        username.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				
@@ -181,7 +181,7 @@ public class SelectActivity extends Activity {
 			}
         });
         email = (ImageButton) findViewById(R.id.email);
-        email.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        email.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				
@@ -193,7 +193,7 @@ public class SelectActivity extends Activity {
         });
         
         ImageButton btnStart = ((ImageButton) findViewById(R.id.start));
-        btnStart.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        btnStart.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				// Check for internet connection, if not, display toast
@@ -366,7 +366,7 @@ public class SelectActivity extends Activity {
 			// start check, which needs more than one opponent, the free build can only start a
 			// game with exactly two opponents.
 			if (i >= 2 && !getString(R.string.device_type).equals("android_paid")) {
-				add.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+				add.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					public void onClick(View v) {
 						super.onClick(v);
 						
@@ -376,12 +376,12 @@ public class SelectActivity extends Activity {
 							.setMessage(getString(R.string.upgrade_to_unlock_message))
 							.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									CommonUtilities.playSound(SelectActivity.this, saved_sfx, 0);
+									CommonUtilities.playSound(SelectActivity.this, saved_sfx, CommonUtilities.SOUND_BUTTON);
 									dialog.cancel();
 								}
 							}).setPositiveButton(getString(R.string.upgrade), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
-									CommonUtilities.playSound(SelectActivity.this, saved_sfx, 0);
+									CommonUtilities.playSound(SelectActivity.this, saved_sfx, CommonUtilities.SOUND_BUTTON);
 									
 									Uri marketUri = Uri.parse("market://details?id=com.zendarex.bluffwarspaid");
 									Intent marketIntent = new Intent(Intent.ACTION_VIEW).setData(marketUri);
@@ -406,7 +406,7 @@ public class SelectActivity extends Activity {
 			} else {			
 				add.setText("+");
 				
-				add.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+				add.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 					public void onClick(View v) {
 						super.onClick(v);
 						
@@ -829,7 +829,7 @@ public class SelectActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		// When the "Go Home" preference is set, this screen closes itself every time it resumes.
-		SharedPreferences savedInfo = getSharedPreferences("Bluff Wars", 0);
+		SharedPreferences savedInfo = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
 		if (savedInfo.getBoolean("Go Home", false))
 			finish();
 	}

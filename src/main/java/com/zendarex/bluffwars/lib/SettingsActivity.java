@@ -40,7 +40,7 @@ public class SettingsActivity extends Activity {
         setContentView(R.layout.settings_screen);
         
         // Retrieve saved variables
-        final SharedPreferences savedGame = getSharedPreferences("Bluff Wars", 0);
+        final SharedPreferences savedGame = getSharedPreferences("Bluff Wars", MODE_PRIVATE);
         this.saved_sfx = savedGame.getBoolean("Sound Effects", true);
         this.saved_music = savedGame.getBoolean("Music", true);
         this.saved_notify = savedGame.getBoolean("Notify Me", true);
@@ -51,7 +51,7 @@ public class SettingsActivity extends Activity {
         btnCancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0)
 			{
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				finish();
 			}
 		});
@@ -72,7 +72,7 @@ public class SettingsActivity extends Activity {
 				// The flag is flipped before the sound plays, so the click is heard when turning
 				// effects on and is silent when turning them off.
 				saved_sfx = !saved_sfx;
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				if (saved_sfx) {
 					btnSfx.setBackgroundResource(R.drawable.button_toggle_on);
 				} else {
@@ -97,7 +97,7 @@ public class SettingsActivity extends Activity {
 			{
 				// The other toggles play the click using the current effects setting, before
 				// changing their own flag.
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				saved_music = !saved_music;
 				if (saved_music) {
 					btnMusic.setBackgroundResource(R.drawable.button_toggle_on);
@@ -119,7 +119,7 @@ public class SettingsActivity extends Activity {
         btnNotify.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0)
 			{
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				saved_notify = !saved_notify;
 				if (saved_notify) {
 					btnNotify.setBackgroundResource(R.drawable.button_toggle_on);
@@ -137,7 +137,7 @@ public class SettingsActivity extends Activity {
         btnAccount.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0)
 			{
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent accountScreen = new Intent(SettingsActivity.this, AccountActivity.class);
 				startActivity(accountScreen);
 			}
@@ -146,7 +146,7 @@ public class SettingsActivity extends Activity {
         ImageButton btnAbout = (ImageButton) findViewById(R.id.about);
         btnAbout.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				Intent aboutScreen = new Intent(SettingsActivity.this, AboutActivity.class);
 				startActivity(aboutScreen);
 			}
@@ -155,7 +155,7 @@ public class SettingsActivity extends Activity {
         ImageButton btnSubmitQuestion = (ImageButton) findViewById(R.id.submit_question);
         btnSubmitQuestion.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				// The URL comes from a string resource and opens in whatever app handles
 				// ACTION_VIEW for it.
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.submit_question_url))));
@@ -165,7 +165,7 @@ public class SettingsActivity extends Activity {
         ImageButton btnFeedback = (ImageButton) findViewById(R.id.feedback);
         btnFeedback.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				CommonUtilities.playSound(getApplicationContext(), saved_sfx, 0);
+				CommonUtilities.playSound(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON);
 				
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 				String[] aEmailList = { "feedback@mail.example" };

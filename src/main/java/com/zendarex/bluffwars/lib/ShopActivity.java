@@ -108,7 +108,7 @@ public class ShopActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.shop_screen);
 
-        density = (float) getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         mHandler = new UIStateHandler(this);
         
@@ -146,7 +146,7 @@ public class ShopActivity extends Activity {
 		paintballs = (LinearLayout) findViewById(R.id.paintballs);
 		
 		ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				finish();
@@ -159,7 +159,7 @@ public class ShopActivity extends Activity {
 			findViewById(R.id.unlock_layout).setPadding(0, 0, 0, (int) (density*20));
 		} else {
 			btnUnlock.setTypeface(font);
-			btnUnlock.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+			btnUnlock.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 				public void onClick(View v) {
 					super.onClick(v);
 		            Uri marketUri = Uri.parse("market://details?id=com.zendarex.bluffwarspaid");
@@ -223,7 +223,7 @@ public class ShopActivity extends Activity {
 		categoryLayout.addView(categoryButton);	
 		
 		final int index = categoryPrices.size();
-		categoryButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		categoryButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				if (owned) {
@@ -292,7 +292,7 @@ public class ShopActivity extends Activity {
 	    }
 		paintballLayout.addView(paintballButton);	
 		
-		paintballButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+		paintballButton.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				postPurchase(0, 1, paintballs_buy, productID, name);
@@ -641,7 +641,7 @@ public class ShopActivity extends Activity {
     }
     
     public void displayShopButton(final String shop_json) {
-    	bbShop.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+    	bbShop.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
 			public void onClick(View v) {
 				super.onClick(v);
 				if(CommonUtilities.isAndroidAPI(5)) {

@@ -159,7 +159,7 @@ public class StatsActivity extends Activity {
 	    progressFrame = (LinearLayout) findViewById(R.id.progress);
 	    
 	    ImageButton btnCancel = (ImageButton) findViewById(R.id.back);
-        btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, 0) {
+        btnCancel.setOnClickListener(new SoundOnClickListener(getApplicationContext(), saved_sfx, CommonUtilities.SOUND_BUTTON) {
              @Override
              public void onClick(View v) {
             	 super.onClick(v);
