@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 to J6: register, log in by email or Facebook, recover a password, the account screen. */
+/** Register, log in by email or Facebook, recover a password, the account screen. */
 public class AccountTest extends AppTestCase {
 
 	@Before

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: unlocked categories start a question; locked ones lead to the shop. */
+/** Unlocked categories start a question; locked ones lead to the shop. */
 public class CategoryTest extends AppTestCase {
 
 	private Activity categories(JSONObject me, int game) throws Exception {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J17 and J19: a game's chat, and the stats of a player, counted from the games. */
+/** A game's chat, and the stats of a player, counted from the games. */
 public class ChatAndStatsTest extends AppTestCase {
 	private JSONObject me;
 	private JSONObject opponent;

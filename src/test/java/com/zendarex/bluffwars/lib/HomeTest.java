@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 to J10: the home list, its rows' actions, a game's rankings, and push messages. */
+/** The home list, its rows' actions, a game's rankings, and push messages. */
 public class HomeTest extends AppTestCase {
 	private JSONObject me;
 	private JSONObject opponent;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22 to J24: settings, about and credits, and the social screen. */
+/** Settings, about and credits, and the social screen. */
 public class MenuTest extends AppTestCase {
 
 	@Before

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 and J12: new 1 vs 1 games (random, by username or email, a Facebook friend) and group games. */
+/** New 1 vs 1 games (random, by username or email, a Facebook friend) and group games. */
 public class NewGameTest extends AppTestCase {
 	private JSONObject me;
 	private JSONObject opponent;

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14 to J16: bluff, answer, results, who fell for what; and a whole game to its end. */
+/** Bluff, answer, results, who fell for what; and a whole game to its end. */
 public class RoundTest extends AppTestCase {
 	private JSONObject me;
 	private JSONObject opponent;

@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J20 and J21: the shop's categories and paintballs, and Bluff Bucks through the store's billing. */
+/** The shop's categories and paintballs, and Bluff Bucks through the store's billing. */
 public class ShopTest extends AppTestCase {
 	private JSONObject me;
 

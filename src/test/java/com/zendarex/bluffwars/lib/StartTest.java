@@ -10,7 +10,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** J1: the launcher opens the login screen with its splash, How to play on the first open, or Home. */
+/** The launcher opens the login screen with its splash, How to play on the first open, or Home. */
 public class StartTest extends AppTestCase {
 
 	@Test

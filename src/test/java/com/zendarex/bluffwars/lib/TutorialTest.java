@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J18: How to play runs a whole round offline on the bundled tutorial data. */
+/** How to play runs a whole round offline on the bundled tutorial data. */
 public class TutorialTest extends AppTestCase {
 
 	@Test
